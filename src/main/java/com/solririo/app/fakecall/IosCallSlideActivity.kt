@@ -75,13 +75,13 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
 
             val sc = db.getScheduledCall(call_id)
 
-            sc.getNumber()
-            val contact_name = sc.getName()
-            val image = sc.getImage()
+            tvContactNumber.text = sc.number
+            val contact_name = sc.name
+            val image = sc.image
 
             tvContactName.text = contact_name
 
-            audioPath = sc.getAudioPath()
+            audioPath = sc.audioPath
 
             // "no_photo" marks a scheduled call without a picture. Otherwise the text is shifted
             // left to make room for the image.

@@ -97,13 +97,13 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
             R.id.btDone -> run {
                 val edit = pref.edit()
                 edit.putInt("pref_device_pos", selectedDevcice)
-                edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).getName())
+                edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).name)
                 edit.apply()
 
                 Log.d("Selected1", "device pos  " + selectedDevcice)
 
                 val intent = Intent()
-                intent.putExtra("device_name", device_interfaces.get(selectedDevcice).getName())
+                intent.putExtra("device_name", device_interfaces.get(selectedDevcice).name)
                 // The result code is REQUEST_DEVICE (5), not RESULT_OK, so the caller must match
                 // on 5. Done, back and up all save and return the same data; keep the three paths
                 // in step.
@@ -129,13 +129,13 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
 
         val edit = pref.edit()
         edit.putInt("pref_device_pos", selectedDevcice)
-        edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).getName())
+        edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).name)
         edit.apply()
 
         Log.d("Selected1", "device pos  " + selectedDevcice)
 
         val intent = Intent()
-        intent.putExtra("device_name", device_interfaces.get(selectedDevcice).getName())
+        intent.putExtra("device_name", device_interfaces.get(selectedDevcice).name)
         setResult(REQUEST_DEVICE, intent)
 
 
@@ -159,13 +159,13 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
         if (item.getItemId() == android.R.id.home) {
             val edit = pref.edit()
             edit.putInt("pref_device_pos", selectedDevcice)
-            edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).getName())
+            edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).name)
             edit.apply()
 
             Log.d("Selected1", "device pos  " + selectedDevcice)
 
             val intent = Intent()
-            intent.putExtra("device_name", device_interfaces.get(selectedDevcice).getName())
+            intent.putExtra("device_name", device_interfaces.get(selectedDevcice).name)
             setResult(REQUEST_DEVICE, intent)
             finish()
             return true

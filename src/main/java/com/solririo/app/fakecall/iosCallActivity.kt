@@ -68,11 +68,11 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
         if(call_type == "scheduled"){
             val call_id = intent.getStringExtra("call_id")
             var call_details =  db.getScheduledCall(call_id)
-            call_details.getNumber()
-            val call_name = call_details.getName()
-            val call_photo = call_details.getImage()
+            findViewById<TextView>(R.id.tvContactNumber).setText(call_details.number)
+            val call_name = call_details.name
+            val call_photo = call_details.image
             findViewById<TextView>(R.id.tvContactName).setText(call_name)
-            audioPath = call_details.getAudioPath()
+            audioPath = call_details.audioPath
             // "no_photo" keeps the default layout without the contact image.
             if(call_photo != "no_photo"){
                 setContactImage()

@@ -1,0 +1,12 @@
+// Stand-in for the Facebook Audience Network ad SDK (not rebuilt: its implementation is a Dalvik
+// .dex that a JVM cannot load). Only the members the app calls; no ad is ever served.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdOptionsView extends FrameLayout {
+    public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout nativeAdLayout) {
+        super(context);
+    }
+}
