@@ -42,3 +42,9 @@ internal fun <T : Activity> start(intent: Intent): T =
 internal fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 internal fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+/** Hands [screen]'s result back to this activity for [request], as the system does when it finishes. */
+internal fun Activity.receiveFrom(request: Intent, screen: Activity) {
+    shadowOf(this).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    idle()
+}
