@@ -46,6 +46,8 @@ class AndroidNougatCallActivity : AppCompatActivity(),
     lateinit var animCallStatusPulse: Animation
     lateinit var chronometer: Chronometer
     lateinit var ivHoldCall: ImageView
+    // Set once this call is answered or denied, so its own ring timer leaves it open.
+    var call_value = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -219,7 +221,6 @@ class AndroidNougatCallActivity : AppCompatActivity(),
      * and released twice.
      */
     companion object {
-        var call_value = false
         var isReleased = false
         lateinit var db: CallHistoryDBOpenHelper
         lateinit var mp: MediaPlayer

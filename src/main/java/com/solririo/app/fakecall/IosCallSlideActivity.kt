@@ -312,7 +312,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
     override fun onClick(v: View) {
         when (v.id) {
 
-            R.id.fabDenyCall -> {
+            R.id.fabDenyCall, R.id.fabEndCall -> {
                 // Counts as handled, so the ring timeout will not also call finish().
                 call_value = true
                 if(!isReleased) {

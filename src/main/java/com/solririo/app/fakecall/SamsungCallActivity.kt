@@ -37,12 +37,13 @@ import java.io.IOException
  * by every launch and outlives each activity instance.
  */
 class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.OnChronometerTickListener {
+    // Set once this call is answered or denied, so its own ring timer leaves it open.
+    var call_value = false
 
     companion object {
         var audioPath = "none"
         var isReleased = false
 
-        var call_value = false
         private var VERSION_NUMBER = "fake_data"
 
 

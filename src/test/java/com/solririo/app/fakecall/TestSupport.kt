@@ -18,7 +18,11 @@ import java.time.Duration
 
 internal val app: Application get() = RuntimeEnvironment.getApplication()
 
-internal fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+/** Runs the main looper while the clock moves on [seconds], a second at a time, as a Chronometer needs to tick. */
+internal fun idle(seconds: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO)
+    repeat(seconds.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+}
 
 internal fun prefs() = app.getSharedPreferences("fake_data", Context.MODE_PRIVATE)
 
@@ -29,7 +33,7 @@ internal fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(
 /** The phone's own parts that a call screen uses: a default ringtone and media the player knows. */
 internal fun phoneWithRingtone() {
     Settings.System.putString(app.contentResolver, Settings.System.RINGTONE, "content://media/internal/audio/media/1")
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
 }
 
 internal fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
