@@ -141,7 +141,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
             val volume = pref.getInt("pref_ring_volume", 5).toFloat()
             val volumeNew = 1 - (Math.log((100-volume).toDouble())/Math.log(100.toDouble()))
 
-            mp.setVolume(volume, volume)
+            mp.setVolume(volumeNew.toFloat(), volumeNew.toFloat())
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
             var ring = RingtoneManager.getRingtone(this, sound)

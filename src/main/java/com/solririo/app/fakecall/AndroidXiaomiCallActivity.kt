@@ -144,7 +144,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
             val ring_time = pref.getLong("pref_call_ring_time", 15000)
             val ring_volume = pref.getInt("pref_ring_volume", 5).toFloat()
             val logVolume = (1f - Math.log((100 - ring_volume).toDouble()) / Math.log(100.0)).toFloat()
-            mp.setVolume(ring_volume, ring_volume)
+            mp.setVolume(logVolume, logVolume)
             Log.d("RING1", "is " + ringtone_uri)
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
             val ring_uri = Uri.parse(ringtone_uri)

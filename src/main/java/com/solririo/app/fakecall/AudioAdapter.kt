@@ -55,11 +55,10 @@ class AudioAdapter(
         }
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // This captures the position from bind time. Since addItem only notifies an
-                // insert, rows that were already bound keep their old positions until they are
-                // rebound. notifyDataSetChanged then rebinds every row so that only one radio
-                // button stays checked.
-                selectedPosition = position
+                // The row's current position, which addItem's insert may have moved since bind.
+                // notifyDataSetChanged then rebinds every row so that only one radio button
+                // stays checked.
+                selectedPosition = holder.adapterPosition
                 notifyDataSetChanged()
                 itemClickListener.itemClicked(selectedPosition)
             }

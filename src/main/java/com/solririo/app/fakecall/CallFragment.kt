@@ -570,6 +570,8 @@ class CallFragment : Fragment(), View.OnClickListener {
             edit.apply()
             tvTimeSet.text="Now"
             scheduleTime = System.currentTimeMillis() + 3000
+            CallFragment.scheduleDate = setDate(scheduleTime)
+            scheduleText = "now"
             uri = null
             val ivDefaultImage = requireView().findViewById<ImageView>(R.id.ivDefaultImage)
             ivDefaultImage.visibility = View.VISIBLE

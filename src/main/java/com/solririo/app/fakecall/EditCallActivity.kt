@@ -488,6 +488,8 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
         tvTimeSet.text = "Now"
         // The form is reset to "now" plus 3 seconds for the next call.
         scheduleTime = System.currentTimeMillis() + 3000
+        scheduleDate = setDate(scheduleTime)
+        scheduleText = "now"
         uri = null
         ivDefaultImage.visibility = View.VISIBLE
         ivContactImage.visibility = View.INVISIBLE

@@ -206,7 +206,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
             val _call_ring_time = pref.getLong("pref_call_ring_time", 15000)
             val _ring_volume = pref.getInt("pref_ring_volume", 5).toFloat()
             val logVolume = 1 - Math.log((100 - _ring_volume).toDouble()) / Math.log(100.0)
-            mp.setVolume(_ring_volume, _ring_volume)
+            mp.setVolume(logVolume.toFloat(), logVolume.toFloat())
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
             val ringtoneUri = Uri.parse(_call_ring_uri)
@@ -323,7 +323,9 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                     }
                 }
                 mp.stop()
-
+                if (this.v.hasVibrator()) {
+                    this.v.cancel()
+                }
                 finish()
             }
         }

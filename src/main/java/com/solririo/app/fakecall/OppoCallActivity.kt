@@ -129,7 +129,7 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
 
             // set the player's volume
 
-            mp.setVolume(volume, volume)
+            mp.setVolume(1 - log1, 1 - log1)
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
             val uri = Uri.parse(ringtoneUri)

@@ -136,7 +136,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
             val log1 = (Math.log((100 - volumeDelay).toDouble())).toFloat();
             val logMax = Math.log(100.toDouble()).toFloat();
 
-            mp.setVolume(volumeDelay, volumeDelay);
+            mp.setVolume(1 - log1 / logMax, 1 - log1 / logMax);
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             val uri = Uri.parse(currentRingUri)

@@ -125,7 +125,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
                 // Log curve over the 0–100 setting: 50 gives 1 - ln50/ln100 ≈ 0.15.
                 val vol_norm =
                     (1 - Math.log((100 - volume).toDouble()) / Math.log(100.0)).toFloat()
-                mp.setVolume(volume, volume)
+                mp.setVolume(vol_norm, vol_norm)
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 val uri = Uri.parse(selected_ringtone)
 

@@ -366,15 +366,14 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener,
                     ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                             + packageName + "/" + R.raw.phobos)
             }
-            // A null uri here, which the picker returns when the user chooses silence, still goes
-            // to getRingtone; the stored uri string is then "null" rather than the empty string
-            // onCreate treats as "none".
-            var title = RingtoneManager.getRingtone(this, uri).getTitle(this)
+            // A null uri, which the picker returns when the user chooses silence, is stored as the
+            // empty string that onCreate shows as "none".
+            var title = if (uri == null) "none" else RingtoneManager.getRingtone(this, uri).getTitle(this)
             findViewById<TextView>(R.id.tv_sound_desc).text = title
 
             val edit = pref.edit()
             edit.putString("pref_call_ring_title", title)
-            edit.putString("pref_call_ring_uri",uri.toString())
+            edit.putString("pref_call_ring_uri", uri?.toString() ?: "")
             edit.apply()
         }
 

@@ -113,7 +113,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
             val ringTime: Long = pref.getLong("pref_call_ring_time", 15000)
             val ringingVolume: Float = pref.getInt("pref_ring_volume", 5).toFloat()
             val volume = (1 - ln(100 - ringingVolume) / ln(100f)).toFloat()
-            mp.setVolume(ringingVolume, ringingVolume)
+            mp.setVolume(volume, volume)
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
             val ringtone = RingtoneManager.getRingtone(this, Uri.parse(uri))
             if (ringtone != null) {

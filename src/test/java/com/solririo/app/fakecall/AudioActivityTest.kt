@@ -72,6 +72,11 @@ class AudioActivityTest {
         idle()
         assertEquals(AudioActivity.outFile.name, row(screen, 0, R.id.tvAudioName))
         assertEquals("0:02", row(screen, 0, R.id.tvAudioDuration))
+        val rows = screen.findViewById<RecyclerView>(R.id.rcvAudio)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvAudioName).text == "Hello" }.performClick()
+        screen.click(R.id.ivCheck)
+        assertEquals("/music/hello.3gp", shadowOf(screen).resultIntent.getStringExtra("audio"))
 
         screen.click(R.id.ivNoAudio)
         assertEquals("none", shadowOf(screen).resultIntent.getStringExtra("audio"))

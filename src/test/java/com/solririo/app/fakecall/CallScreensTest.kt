@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
+import kotlin.math.ln
 
 @RunWith(RobolectricTestRunner::class)
 class CallScreensTest {
@@ -102,6 +103,7 @@ class CallScreensTest {
     fun eachCallScreenShowsTheCallerAndIsAnsweredAndEnded() {
         val names = listOf(SamsungCallActivity::class, AndroidXiaomiCallActivity::class, AndroidNougatCallActivity::class,
             iosCallActivity::class, OppoCallActivity::class, Samung9CallActivity::class, IosCallSlideActivity::class)
+        prefs().edit().putInt("pref_ring_volume", 50).apply()
         for (device in screens) {
             val screen = ring(device)
             assertEquals(names[device].java, screen.javaClass)
@@ -110,6 +112,7 @@ class CallScreensTest {
             val (ringing, voice) = players(screen)
             assertEquals(State.STARTED, shadowOf(ringing).state)
             assertTrue(ringing.isLooping)
+            assertEquals("$device", 1 - ln(50f) / ln(100f), shadowOf(ringing).leftVolume, 1e-4f)
 
             answer(screen)
             assertEquals("$device", State.STOPPED, shadowOf(ringing).state)
@@ -175,6 +178,7 @@ class CallScreensTest {
             assertTrue("$device", vibrator.isVibrating)
             assertArrayEquals(longArrayOf(0, 100, 200, 300, 400), vibrator.pattern)
             deny(screen)
+            assertFalse("$device", vibrator.isVibrating)
         }
     }
 

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -48,6 +49,16 @@ class SetTimeActivityTest {
         main.click(R.id.btCall)
         assertEquals(time, alarms().peekNextScheduledAlarm()!!.triggerAtTime)
         assertEquals(format.format(Date(time)), CallHistoryDBOpenHelper(app).getCallHistory().single().date)
+
+        main.type(R.id.tf_name, "Cid")
+        main.type(R.id.tf_phone_numbers, "5550123")
+        main.click(R.id.btCall)
+        val cid = CallHistoryDBOpenHelper(app).getCallHistory().first { it.name == "Cid" }
+        val alarm = alarms().scheduledAlarms.first { (shadowOf(it.operation) as ShadowPendingIntent).requestCode == cid.id }
+        assertEquals(format.format(Date(alarm.triggerAtTime)), cid.date)
+        main.click(R.id.LtTime)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("now", main.findViewById<TextView>(R.id.tvTimeSet).text.toString())
     }
 
     @Test

@@ -43,6 +43,10 @@ class SettingsActivityTest {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone))
         assertEquals(tone.toString(), prefs().getString("pref_call_ring_uri", null))
         assertEquals(screen.text(R.id.tv_sound_desc), prefs().getString("pref_call_ring_title", null))
+        screen.click(R.id.layout_change_sound)
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertEquals("", prefs().getString("pref_call_ring_uri", null))
+        assertEquals("none", screen.text(R.id.tv_sound_desc))
 
         choose(screen, R.id.layout_phone_ring_time, 2)
         assertEquals(30000L, prefs().getLong("pref_call_ring_time", 0))
