@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,7 +79,7 @@ class HistoryFragmentTest {
         edit.click(R.id.btCall)
         val again = CallHistoryDBOpenHelper(app).getCallHistory().first { it.id == 1 }
         assertEquals(listOf("Ann", 3, photo), listOf(again.name, again.device, again.image))
-        val alarm = alarms().scheduledAlarms.first { (shadowOf(it.operation) as ShadowPendingIntent).requestCode == 1 }
+        val alarm = alarmFor(1)
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 3000)
 
         shadowOf(edit).clickMenuItem(android.R.id.home)

@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -54,7 +53,7 @@ class SetTimeActivityTest {
         main.type(R.id.tf_phone_numbers, "5550123")
         main.click(R.id.btCall)
         val cid = CallHistoryDBOpenHelper(app).getCallHistory().first { it.name == "Cid" }
-        val alarm = alarms().scheduledAlarms.first { (shadowOf(it.operation) as ShadowPendingIntent).requestCode == cid.id }
+        val alarm = alarmFor(cid.id)
         assertEquals(format.format(Date(alarm.triggerAtTime)), cid.date)
         main.click(R.id.LtTime)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)

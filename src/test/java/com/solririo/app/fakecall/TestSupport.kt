@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPendingIntent
 import java.time.Duration
 
 internal val app: Application get() = RuntimeEnvironment.getApplication()
@@ -27,6 +28,9 @@ internal fun idle(seconds: Long = 0) {
 internal fun prefs() = app.getSharedPreferences("fake_data", Context.MODE_PRIVATE)
 
 internal fun alarms(): ShadowAlarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+/** The alarm scheduled for the call stored under [id]. */
+internal fun alarmFor(id: Int) = alarms().scheduledAlarms.first { (shadowOf(it.operation) as ShadowPendingIntent).requestCode == id }
 
 internal fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
