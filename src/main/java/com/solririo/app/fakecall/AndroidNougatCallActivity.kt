@@ -48,6 +48,8 @@ class AndroidNougatCallActivity : AppCompatActivity(),
     lateinit var ivHoldCall: ImageView
     // Set once this call is answered or denied, so its own ring timer leaves it open.
     var call_value = false
+    var audioPath: String = "none"
+    var downX = 0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,6 +157,8 @@ class AndroidNougatCallActivity : AppCompatActivity(),
                     sound = Uri.parse("android.resource://" + packageName + "/" + R.raw.set_vibration)
                     mp.setDataSource(this, sound)
                 }
+            } else {
+                mp.setDataSource(this, Uri.parse("android.resource://" + packageName + "/" + R.raw.set_vibration))
             }
 
             mp.isLooping = true
@@ -227,7 +231,6 @@ class AndroidNougatCallActivity : AppCompatActivity(),
         lateinit var mpAudio: MediaPlayer
         lateinit var pref: SharedPreferences
         lateinit var v: Vibrator
-        var audioPath: String = "none"
         lateinit var call_type: String
         private var VERSION_NUMBER = "fake_data"
     }
@@ -296,21 +299,21 @@ class AndroidNougatCallActivity : AppCompatActivity(),
                 when (event.action) {
 
                     MotionEvent.ACTION_DOWN -> {
-                        event.x
+                        downX = event.x
                     }
                     MotionEvent.ACTION_UP -> {
                         val x = event.x
-                        // event.x is measured from the view's left edge. Releasing more than 150
-                        // px to the right answers, more than 150 px to the left rejects, and
-                        // anything closer restores the ringing state.
-                        if (abs(x - 0f) > 150) {
+                        // Measured from where the touch went down. Releasing more than 150 px to
+                        // the right answers, more than 150 px to the left rejects, and anything
+                        // closer restores the ringing state.
+                        if (abs(x - downX) > 150) {
 
                             if (v.hasVibrator()) {
                                 v.cancel()
                             }
 
                             call_value = true
-                            if (x > 0f) {
+                            if (x > downX) {
                                 findViewById<ImageView>(R.id.btnAnswer).
                                     background = resources.getDrawable(R.drawable.bg_answer_android7)
                                 findViewById<ImageView>(R.id.btnAnswer).
@@ -343,13 +346,13 @@ class AndroidNougatCallActivity : AppCompatActivity(),
         if (audioPath != "none") {
             try {
                 mpAudio.setDataSource(this, Uri.parse(audioPath))
+                // Recorded call audio plays at 10% volume.
+                mpAudio.setVolume(0.1f, 0.1f)
+                mpAudio.prepare()
+                mpAudio.start()
             } catch (e: IOException) {
 
             }
-            // Recorded call audio plays at 10% volume.
-            mpAudio.setVolume(0.1f, 0.1f)
-            mpAudio.prepare()
-            mpAudio.start()
             // Cleared so the end-call, back and timeout paths stop this new playback.
             isReleased = false
         }
@@ -366,14 +369,14 @@ class AndroidNougatCallActivity : AppCompatActivity(),
 
     }
     /**
-     * Ends the call when the display reaches the talk time. For example, 180 s gives 180 / 60 = 3
-     * and matches "03:00", while 45 s matches "00:45".
+     * Ends the call when the display reaches the talk time. For example, 180 s matches "03:00", 90 s
+     * matches "01:30" and 5 s matches "00:05".
      */
     override fun onChronometerTick(chronometer: Chronometer) {
 
         if (pref.getInt("pref_call_talk_time", 180) >= 60) {
             val value = pref.getInt("pref_call_talk_time", 180) / 60
-            if (chronometer.text.toString() == "0$value:00") {
+            if (chronometer.text.toString() == "%02d:%02d".format(value, pref.getInt("pref_call_talk_time", 180) % 60)) {
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
@@ -384,7 +387,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
                 finish()
             }
         } else {
-            if (chronometer.text.toString() == "00:${pref.getInt("pref_call_talk_time", 180)}") {
+            if (chronometer.text.toString() == "00:%02d".format(pref.getInt("pref_call_talk_time", 180))) {
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()

@@ -158,6 +158,8 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                     val uri = Uri.parse("android.resource://" + packageName + "/" + R.raw.android_default_call)
                     mp.setDataSource(this, uri)
                 }
+            } else {
+                mp.setDataSource(this, Uri.parse("android.resource://" + packageName + "/" + R.raw.android_default_call))
             }
             mp.isLooping = true
             // Sound off still plays the looping player, only muted.
@@ -235,11 +237,11 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                     mpAudio.reset()
                     try {
                         mpAudio.setDataSource(this, Uri.parse(audioPath))
+                        mpAudio.setVolume(0.1f, 0.1f)
+                        mpAudio.prepare()
+                        mpAudio.start()
                     } catch (e: IOException) {
                     }
-                    mpAudio.setVolume(0.1f, 0.1f)
-                    mpAudio.prepare()
-                    mpAudio.start()
                     // A new playback can be released again by the end-call, back or time-limit
                     // paths.
                     isReleased = false
@@ -260,9 +262,9 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                 if (!isReleased) {
                     if (mpAudio!!.isPlaying()) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 call_value = true
                 finish()
@@ -271,30 +273,29 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
     }
 
     override fun onChronometerTick(chronometer: Chronometer) {
-        // Minutes compare as "0M:00", so whole minutes 1 to 9 match and leftover seconds are
-        // dropped: 180 gives 3 and matches "03:00", 150 gives 2 and matches "02:00". Under 60
-        // compares seconds directly: 45 matches "00:45".
+        // Compares with the "MM:SS" display: 180 matches "03:00", 150 matches "02:30", 45 matches
+        // "00:45" and 5 matches "00:05".
         var time_min = pref.getInt("pref_call_talk_time", 180)
         if (time_min >= 60) {
             val diff = (time_min / 60)
-            if (chronometer!!.text.toString() == "0" + diff + ":00") {
+            if (chronometer!!.text.toString() == "%02d:%02d".format(diff, time_min % 60)) {
                 if (!isReleased) {
                     if (mpAudio!!.isPlaying()) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
         } else {
-            if (chronometer!!.text.toString() == "00:" + time_min) {
+            if (chronometer!!.text.toString() == "00:%02d".format(time_min)) {
                 if (!isReleased) {
                     if (mpAudio!!.isPlaying()) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
@@ -306,9 +307,9 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
         if (!isReleased) {
             if (mpAudio!!.isPlaying()) {
                 mpAudio.stop()
-                mpAudio.release()
-                isReleased = true
             }
+            mpAudio.release()
+            isReleased = true
         }
         if (v.hasVibrator())
             v.cancel()

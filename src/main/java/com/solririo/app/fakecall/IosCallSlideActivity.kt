@@ -147,14 +147,14 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
 
                         try {
                             mpAudio.setDataSource(this, Uri.parse(audioPath))
+
+                            mpAudio.setVolume(0.1f, 0.1f)
+
+                            mpAudio.prepare()
+
+                            mpAudio.start()
                         } catch (e: IOException) {
                         }
-
-                        mpAudio.setVolume(0.1f, 0.1f)
-
-                        mpAudio.prepare()
-
-                        mpAudio.start()
 
                         // Marks mpAudio as holding resources, so the deny, back and talk-time
                         // paths will stop and release it.
@@ -228,6 +228,8 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                     mp.setDataSource(ctx, _uri)
                 }
 
+            } else {
+                mp.setDataSource(ctx, Uri.parse("android.resource://" + packageName + "/2131755008"))
             }
 
             // Loops until answering, denying, back or the timeout stops it.
@@ -318,9 +320,9 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                 if(!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 mp.stop()
                 if (this.v.hasVibrator()) {
@@ -336,9 +338,9 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
         if(!isReleased) {
             if (mpAudio.isPlaying) {
                 mpAudio.stop()
-                mpAudio.release()
-                isReleased = true
             }
+            mpAudio.release()
+            isReleased = true
         }
         // stop vibration
         if (v!!.hasVibrator()) {
@@ -349,35 +351,34 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
     }
 
     // Ends the call when the chronometer text reaches the talk time from preferences (default 180
-    // s). At 60 s or more, only whole minutes count: 180 gives "03:00", and 150 gives "02:00".
-    // Below 60 the value is read as seconds, so 45 gives "00:45".
+    // s): 180 gives "03:00", 150 gives "02:30", 45 gives "00:45" and 5 gives "00:05".
     override fun onChronometerTick(chronometer: Chronometer) {
 
         val _call_option_talk_time = pref.getInt("pref_call_talk_time", 180)
         if (_call_option_talk_time >= 60) {
             val minutes = _call_option_talk_time / 60
-            if (chronometer.text.toString() == "0$minutes:00") {
+            if (chronometer.text.toString() == "%02d:%02d".format(minutes, _call_option_talk_time % 60)) {
                 // isPlaying is not called once mpAudio has been released, because a released
                 // MediaPlayer throws on that call.
                 if(!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
 
             }
         } else {
             // in seconds
-            if (chronometer.text.toString() == "00:$_call_option_talk_time") {
+            if (chronometer.text.toString() == "00:%02d".format(_call_option_talk_time)) {
                 if(!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }

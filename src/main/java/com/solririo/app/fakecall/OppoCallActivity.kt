@@ -135,8 +135,8 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
             val uri = Uri.parse(ringtoneUri)
             //This will check if the stored ringtone still exists
             val ringtone = RingtoneManager.getRingtone(this, uri)
-            // getRingtone returns null for a stored URI that no longer resolves, and then no data
-            // source is set.
+            // getRingtone returns null for a stored URI that no longer resolves, and then the bundled
+            // sound is played.
             if (ringtone != null){
                 try {
                     mp.setDataSource(this, uri)
@@ -146,6 +146,8 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
                     val sonidoerror = Uri.parse("android.resource://" + this.packageName + "/2131755008")
                     mp.setDataSource(this, sonidoerror)
                 }
+            } else {
+                mp.setDataSource(this, Uri.parse("android.resource://" + this.packageName + "/2131755008"))
             }
 
             mp.isLooping = true
@@ -251,12 +253,12 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
                 if (audioPath != "none"){
                     try {
                         mpAudio.setDataSource(this, Uri.parse(audioPath))
+                        // Recorded audio for the answered call plays at 0.1 of full volume.
+                        mpAudio.setVolume(0.100000001490116.toFloat(),0.100000001490116.toFloat())
+                        mpAudio.prepare()
+                        mpAudio.start()
                     } catch (e: IOException) {
                     }
-                    // Recorded audio for the answered call plays at 0.1 of full volume.
-                    mpAudio.setVolume(0.100000001490116.toFloat(),0.100000001490116.toFloat())
-                    mpAudio.prepare()
-                    mpAudio.start()
                     // Marks the fresh playback as live, so every stop path will release it once.
                     isReleased = false
                 }
@@ -285,13 +287,13 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
                 call_value = true
                 mp.stop()
                 // isReleased keeps mpAudio from being released twice across end call, tick and
-                // back. Stop and release happen only while it is playing.
+                // back. Stop happens only while it is playing.
                 if (!isReleased){
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
@@ -300,29 +302,28 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
 
     override fun onChronometerTick(chronometer: Chronometer) {
         if (pref.getInt("pref_call_talk_time", 180) >= 60){
-            // The chronometer shows "MM:SS". With the default of 180 seconds, 180 / 60 = 3 and the
-            // call ends at "03:00". Integer division drops leftover seconds, so 150 also gives
-            // "02:00". The "0" prefix assumes a single-digit minute count.
-            if(chronometer.text.toString() == "0"+ (pref.getInt("pref_call_talk_time",180) / 60).toString() + ":00"){
+            // The chronometer shows "MM:SS". With the default of 180 seconds the call ends at
+            // "03:00", and 150 ends at "02:30".
+            if(chronometer.text.toString() == "%02d:%02d".format(pref.getInt("pref_call_talk_time",180) / 60, pref.getInt("pref_call_talk_time",180) % 60)){
                 if (!isReleased){
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
         }else{
             // Talk times under a minute are matched on seconds alone. For example, 45 ends the
-            // call at "00:45".
-            if (chronometer.text.toString() == "00:"+pref.getInt("pref_call_talk_time",180)){
+            // call at "00:45" and 5 at "00:05".
+            if (chronometer.text.toString() == "00:%02d".format(pref.getInt("pref_call_talk_time",180))){
                 if (!isReleased){
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
@@ -334,9 +335,9 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
         if (!isReleased){
             if (mpAudio.isPlaying) {
                 mpAudio.stop()
-                mpAudio.release()
-                isReleased = true
             }
+            mpAudio.release()
+            isReleased = true
         }
         if (v.hasVibrator())
             v.cancel()

@@ -33,23 +33,23 @@ import kotlinx.android.synthetic.main.activity_s7_marshmallow_incoming_call.*
 import java.io.IOException
 
 /**
- * Full-screen imitation of an incoming call. State lives in the companion object, so it is shared
- * by every launch and outlives each activity instance.
+ * Full-screen imitation of an incoming call. The call's own state is kept per screen; the players
+ * and helpers live in the companion object, so they are shared by every launch.
  */
 class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.OnChronometerTickListener {
     // Set once this call is answered or denied, so its own ring timer leaves it open.
     var call_value = false
+    var audioPath = "none"
+    var shouldstoptAnimations = false
+    var photo = "no_photo"
 
     companion object {
-        var audioPath = "none"
         var isReleased = false
 
         private var VERSION_NUMBER = "fake_data"
 
 
-        var shouldstoptAnimations = false
         lateinit var v: Vibrator
-        var photo = "no_photo"
 
         lateinit var call_type: String
         lateinit var pref: SharedPreferences
@@ -140,8 +140,8 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             val uri = Uri.parse(currentRingUri)
-            // The data source is set only when the URI resolves to a ringtone. If the chosen file
-            // cannot be read, the bundled ringtone is used instead.
+            // If the URI no longer resolves to a ringtone, or the chosen file cannot be read, the
+            // bundled ringtone is used instead.
             val r = RingtoneManager.getRingtone(this, uri)
             if(r != null){
                 try {
@@ -150,6 +150,8 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                     val alarmUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.samsung7rington)
                     mp.setDataSource(this,alarmUri)
                 }
+            } else {
+                mp.setDataSource(this, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.samsung7rington))
             }
             mp.isLooping = true
             // With sound off, the player still runs muted, so looping and the timeout behave the
@@ -379,8 +381,6 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
             R.id.fabEndCall -> {
 
                 call_value = true
-                // Reset because the flag is static and would otherwise stop the animations on the
-                // next call.
                 shouldstoptAnimations = false
                 if (v.hasVibrator()) {
                     v.cancel()
@@ -415,13 +415,12 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
         if(audioPath != "none") {
             try {
                 mpAudio.setDataSource(this, Uri.parse(audioPath))
-
+                mpAudio.setVolume(0.1F, 0.1F)
+                mpAudio.prepare()
+                mpAudio.start()
             } catch (e: IOException) {
 
             }
-            mpAudio.setVolume(0.1F, 0.1F)
-            mpAudio.prepare()
-            mpAudio.start()
             // Cleared so that the end-of-call paths release this new player.
             isReleased = false
         }
@@ -432,9 +431,8 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
         val talkTime = pref.getInt("pref_call_talk_time", 180).toInt()
         if (talkTime >= 60){// At least a minute.
             val minutes = talkTime/60
-            // Only whole minutes count. 180 gives 3 and matches "03:00", and 150 also gives 2, so
-            // that call ends at "02:00".
-            if (chronometer.text.toString() == "0$minutes:00") {
+            // 180 gives 3 and matches "03:00", and 150 ends at "02:30".
+            if (chronometer.text.toString() == "%02d:%02d".format(minutes, talkTime % 60)) {
                 if(!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
@@ -445,7 +443,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                 finish()
             }
         } else {
-            if (chronometer.text.toString() == "00:$talkTime") {
+            if (chronometer.text.toString() == "00:%02d".format(talkTime)) {
                 if(!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()

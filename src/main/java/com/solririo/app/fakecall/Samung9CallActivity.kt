@@ -131,7 +131,8 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
 
                 if (RingtoneManager.getRingtone(this, uri) == null) {
 
-                    // file doesn't exist
+                    // file doesn't exist: the bundled ringtone plays
+                    mp.setDataSource(this, Uri.parse("android.resource://" + packageName + "/" + R.raw.lou_d))
                 } else {
                     try {
                         mp.setDataSource(this, uri)
@@ -219,11 +220,11 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
                 if (audioPath != "none") {
                     try {
                         mpAudio.setDataSource(this, Uri.parse(audioPath))
+                        mpAudio.setVolume(0.1f, 0.1f)
+                        mpAudio.prepare()
+                        mpAudio.start()
                     } catch (exception: IOException) {
                     }
-                    mpAudio.setVolume(0.1f, 0.1f)
-                    mpAudio.prepare()
-                    mpAudio.start()
                     isReleased = false
                 }
                 findViewById<TextView>(R.id.incoming_call).visibility = GONE
@@ -249,14 +250,14 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
             R.id.fabEndCall -> {
                 call_value = true
                 mp.stop()
-                // mpAudio is released at most once, and only when it is playing. isReleased keeps
+                // mpAudio is released at most once, and stopped only when it is playing. isReleased keeps
                 // end, back and timeout from releasing it twice.
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
@@ -268,27 +269,27 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
         val duration = pref.getInt("pref_call_talk_time", 180)
         if (duration >= 60) {
             val this_minute = duration / 60
-            // Ends only on an exact whole-minute match: a talk time of 180 gives this_minute 3 and
-            // ends at "03:00", while 90 ends at "01:00" because the leftover seconds are dropped.
-            if (chronometer.text.toString() == "0$this_minute:00") {
+            // Ends on an exact match: a talk time of 180 gives this_minute 3 and ends at "03:00",
+            // while 90 ends at "01:30".
+            if (chronometer.text.toString() == "%02d:%02d".format(this_minute, duration % 60)) {
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
         } else {
             // Under a minute the seconds are matched directly, so 30 ends the call at "00:30".
-            if (chronometer.text.toString() == "00:$duration") {
+            if (chronometer.text.toString() == "00:%02d".format(duration)) {
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
@@ -300,9 +301,9 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
         if (!isReleased) {
             if (mpAudio.isPlaying) {
                 mpAudio.stop()
-                mpAudio.release()
-                isReleased = true
             }
+            mpAudio.release()
+            isReleased = true
         }
         if (this.v.hasVibrator()) {
             this.v.cancel()

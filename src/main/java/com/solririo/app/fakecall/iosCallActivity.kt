@@ -34,8 +34,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
     private val VERSION_NUMBER = "fake_data"
     lateinit var call_type: String
     /**
-     * Guards against releasing mpAudio twice. It is set only after a stop and release of a playing
-     * player.
+     * Guards against releasing mpAudio twice. It is set once mpAudio is released.
      */
     var isReleased: Boolean = false
     var audioPath: String = "none"
@@ -123,6 +122,8 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
                     // Falls back to the bundled ringtone when the chosen URI cannot be opened.
                     mp.setDataSource(this, Uri.parse("android.resource://$packageName/" + R.raw.ringitel))
                 }
+            } else {
+                mp.setDataSource(this, Uri.parse("android.resource://$packageName/" + R.raw.ringitel))
             }
             mp.isLooping = true
             // Muting keeps the player running, so looping and the ring timeout still behave the
@@ -218,11 +219,11 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
                     try
                     {
                         mpAudio.setDataSource(this, Uri.parse(audioPath))
+                        mpAudio.setVolume(0.1f, 0.1f)
+                        mpAudio.prepare()
+                        mpAudio.start()
                     } catch (e: IOException) {
                     }
-                    mpAudio.setVolume(0.1f, 0.1f)
-                    mpAudio.prepare()
-                    mpAudio.start()
                     isReleased = false
                 }
 
@@ -250,9 +251,9 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 mp.stop()
                 finish()
@@ -265,9 +266,9 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
         if (!isReleased) {
             if (mpAudio.isPlaying) {
                 mpAudio.stop()
-                mpAudio.release()
-                isReleased = true
             }
+            mpAudio.release()
+            isReleased = true
         }
         if (v.hasVibrator()) {
             v.cancel()
@@ -278,28 +279,27 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
     override fun onChronometerTick(chrono: Chronometer) {
         val talkTime = pref.getInt("pref_call_talk_time", 180)
         if (talkTime >= 60) {
-            // Ends the call once the chronometer's MM:SS text reaches the talk time. Only whole
-            // minutes are matched, so 180 gives "0" + 3 + ":00" = "03:00", and 150 also ends at
-            // "02:00".
-            if (chrono.text.toString() == "0" + talkTime / 60 + ":00") {
+            // Ends the call once the chronometer's MM:SS text reaches the talk time: 180 gives
+            // "03:00" and 150 gives "02:30".
+            if (chrono.text.toString() == "%02d:%02d".format(talkTime / 60, talkTime % 60)) {
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }
         }else
-            if (chrono.text.toString() == "00:$talkTime")
+            if (chrono.text.toString() == "00:%02d".format(talkTime))
             {
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
-                        mpAudio.release()
-                        isReleased = true
                     }
+                    mpAudio.release()
+                    isReleased = true
                 }
                 finish()
             }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
@@ -17,10 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
+import java.io.IOException
 import kotlin.math.ln
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,7 +158,7 @@ class CallScreensTest {
     @Test
     fun theTalkTimeEndsAnAnsweredCall() {
         for (device in screens) {
-            val talkTime = if (device % 2 == 0) 10 else 60
+            val talkTime = listOf(10, 60, 5, 90)[device % 4]
             prefs().edit().putInt("pref_call_talk_time", talkTime).apply()
             val screen = ring(device)
             answer(screen)
@@ -179,6 +183,37 @@ class CallScreensTest {
             assertArrayEquals(longArrayOf(0, 100, 200, 300, 400), vibrator.pattern)
             deny(screen)
             assertFalse("$device", vibrator.isVibrating)
+        }
+    }
+
+    @Test
+    fun aRingtoneOrVoiceThatCannotBeOpenedLeavesTheCallWorking() {
+        val gone = Uri.parse("content://media/internal/audio/media/7")
+        prefs().edit().putString("pref_call_ring_uri", "$gone").apply()
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), IOException("deleted"))
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("/music/hello.3gp")), IOException("deleted"))
+        for (device in screens) {
+            val screen = ring(device)
+            val (ringing, voice) = players(screen)
+            assertEquals("$device", State.STARTED, shadowOf(ringing).state)
+            answer(screen)
+            assertEquals("$device", State.STOPPED, shadowOf(ringing).state)
+            assertFalse("$device", voice.isPlaying)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.chronometerDuration).visibility)
+            end(screen)
+            assertTrue("$device", screen.isFinishing)
+        }
+    }
+
+    @Test
+    fun aPreviewAfterAScheduledCallPlaysNoEarlierVoice() {
+        for (device in screens) {
+            val scheduled = ring(device)
+            answer(scheduled)
+            end(scheduled)
+            val preview = start<Activity>(Intent(app, scheduled.javaClass).putExtra("fake_call", "preview"))
+            answer(preview)
+            assertFalse("$device", players(preview).second.isPlaying)
         }
     }
 
