@@ -361,7 +361,8 @@ class CallFragment : Fragment(), View.OnClickListener {
         if (v.id == R.id.btn_view_contact) {
             if (requestPerm(Manifest.permission.READ_CONTACTS, REQUEST_CONTACT)) selectContact()
         } else if (v.id == R.id.btCall) {
-            // The flags are set before validation so that a later storage grant resumes saveData.
+            // The flags are set before validation so that a later storage grant resumes saveData;
+            // a form that fails validation clears callSelected again.
             callSelected = true
             audioSelected = false
             settingsSelected = false
@@ -369,8 +370,10 @@ class CallFragment : Fragment(), View.OnClickListener {
             // Name and number must both be non-empty before anything is saved or scheduled.
             if (requireView().findViewById<EditText>(R.id.tf_name).text.toString().isEmpty()) {
                 Toast.makeText(activity, R.string.valid_name, Toast.LENGTH_SHORT).show()
+                callSelected = false
             } else if (requireView().findViewById<EditText>(R.id.tf_phone_numbers).text.toString().isEmpty()) {
                 Toast.makeText(activity, R.string.valid_no, Toast.LENGTH_SHORT).show()
+                callSelected = false
             } else if (requestPerm(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_STORAGE)) {
                 saveData()
             }
@@ -399,6 +402,9 @@ class CallFragment : Fragment(), View.OnClickListener {
                 startActivity(Intent(activity, SettingsActivity::class.java))
         } else if (v.id == R.id.ivDefaultImage || v.id == R.id.ivContactImage) {
             imageSelected = true
+            audioSelected = false
+            settingsSelected = false
+            callSelected = false
             if (requestPerm(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_STORAGE)) {
                 pickFromGallery()
             }
@@ -762,8 +768,10 @@ class CallFragment : Fragment(), View.OnClickListener {
             )
             if (cur != null) {
                 if (!cur.moveToFirst()) {
+                    cur.close()
                     return null // no photo
                 }
+                cur.close()
             } else {
                 return null // error in cursor process
             }

@@ -95,6 +95,7 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
                 )
             } while (cursor.moveToNext())
         }
+        cursor.close()
         return callCardHolderList
     }
 
@@ -122,6 +123,7 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
             // no stored call with this id: fall back to a placeholder entry
             callDetails = CallDetails(11111, "Private Number", "0000000000", "0", 0, "none", "none")
         }
+        cursor?.close()
         return callDetails
     }
 

@@ -331,6 +331,9 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.ivDefaultImage -> {
                 imageSelected = true
+                audioSelected = false
+                settingsSelected = false
+                callSelected = false
                 if (requestPerm(android.Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_STORAGE))
                     pickFromGallery()
             }
@@ -340,6 +343,9 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.ivContactImage -> {
                 imageSelected = true
+                audioSelected = false
+                settingsSelected = false
+                callSelected = false
                 if (requestPerm(android.Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_STORAGE))
                     pickFromGallery()
             }
@@ -628,8 +634,10 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
                     + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null)
                     ?: return null
             if (!cur.moveToFirst()) {
+                cur.close()
                 return null
             }
+            cur.close()
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -250,7 +250,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
         // Skip loading for 30 minutes after a click
         if (pref.getLong("banner2_ad_click_time", 0) != 0.toLong()) {
             // 30 * 60 * 1000 = 1,800,000 ms.
-            if ((pref.getLong("banner_ad_click_time",0) + 30 * 60 * 1000) > System.currentTimeMillis())
+            if ((pref.getLong("banner2_ad_click_time",0) + 30 * 60 * 1000) > System.currentTimeMillis())
                 return
         }
 
@@ -291,6 +291,8 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // An interrupted request returns empty arrays.
+        if (grantResults.isEmpty()) return
         // Only one permission is requested, so index 0 is the only entry checked.
         if (requestCode == REQUEST_STORAGE && permissions[0] == Manifest.permission.READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasPermission = true

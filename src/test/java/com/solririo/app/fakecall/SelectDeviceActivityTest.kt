@@ -48,6 +48,8 @@ class SelectDeviceActivityTest {
     fun backAndUpStoreTheChoiceToo() {
         val back = start<SelectDeviceActivity>(Intent(app, SelectDeviceActivity::class.java))
         back.findViewById<RecyclerView>(R.id.rcvDeviceList).getChildAt(2).performClick()
+        // An interrupted permission request hands back empty arrays.
+        back.onRequestPermissionsResult(6, emptyArray(), IntArray(0))
         back.onBackPressed()
         assertEquals(2, prefs().getInt("pref_device_pos", 0))
         assertEquals("Android Nougat", shadowOf(back).resultIntent.getStringExtra("device_name"))
