@@ -353,6 +353,7 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, i: Int) {
                         stopRecording()
+                        if (outFile.exists())
                         Toast.makeText(
                                 this@AudioActivity,
                                 "Recording saved successfully.",
@@ -404,6 +405,9 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
         } catch (e: IOException) {
             Log.e("tag", "prepare() failed")
             e.printStackTrace()
+            // Nothing is recorded: no file is kept and the timer does not run.
+            outFile.delete()
+            return
         }
 
 
@@ -431,6 +435,7 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        mRecorder?.release()
 
 
         if (chronometer != null) {
@@ -460,13 +465,18 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
             val name = outFile.name
             val mediaMetadataRetriever =
                     MediaMetadataRetriever()
-            mediaMetadataRetriever.setDataSource(outFile.absolutePath)
-            val duration =
-                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // An empty or unreadable recording has no duration and is listed as 0:00.
+            val duration = try {
+                mediaMetadataRetriever.setDataSource(outFile.absolutePath)
+                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            } catch (e: RuntimeException) {
+                null
+            }
+            mediaMetadataRetriever.release()
             adapter?.addItem(
                     Audio(
                             name,
-                            getCorrectDuration(duration!!.toLong()),
+                            getCorrectDuration(duration?.toLong() ?: 0),
                             size,
                             outFile.absolutePath
                     )
@@ -510,6 +520,8 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
             mp.start()
         } catch (e: Exception) {
             e.printStackTrace()
+            // Back to idle, so the next tap can set a new data source.
+            mp.reset()
         }
 
         mp.setOnCompletionListener(this)
@@ -531,6 +543,7 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
         if (mp.isPlaying) {
             mp.stop()
         }
+        mp.release()
         super.onDestroy()
     }
 

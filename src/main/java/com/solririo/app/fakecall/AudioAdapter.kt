@@ -93,10 +93,11 @@ class AudioAdapter(
 
     fun addItem(audio: Audio) {
         // New items go in at index 0, which shifts every index by one, so the old selection is
-        // cleared instead of kept pointing at a different row.
+        // cleared instead of kept pointing at a different row, and the rows below are rebound.
         selectedPosition = -1
         audioList.add(0, audio)
         notifyItemInserted(0)
+        notifyItemRangeChanged(1, audioList.size - 1)
     }
 
     interface ItemClickLister {

@@ -101,6 +101,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener,
         // Shown before the listener is attached, so loading the saved value never writes it back.
         val volume = pref.getInt("pref_ring_volume", 2)
         findViewById<TextView>(R.id.tv_volume_value).text = ""+volume
+        findViewById<SeekBar>(R.id.seekbar).progress = volume
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(this)
         //Prepare native ad
         nativeAd = NativeAd(this, resources.getString(R.string.facebook_native_id))
@@ -369,6 +370,8 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener,
             // A null uri, which the picker returns when the user chooses silence, is stored as the
             // empty string that onCreate shows as "none".
             var title = if (uri == null) "none" else RingtoneManager.getRingtone(this, uri).getTitle(this)
+            // The picker preselects this one next time.
+            ringtone_uri = uri
             findViewById<TextView>(R.id.tv_sound_desc).text = title
 
             val edit = pref.edit()

@@ -88,6 +88,7 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
         // Defaults to 2 when no volume has been saved.
         val progress = pref.getInt("pref_ring_volume", 2)
         (findViewById<View>(R.id.tv_volume_value) as TextView).text = "" + progress
+        (findViewById<View>(R.id.seekbar) as SeekBar).progress = progress
         (findViewById<View>(R.id.seekbar) as SeekBar).setOnSeekBarChangeListener(this)
         nativeAd = NativeAd(this, resources.getString(R.string.facebook_native_id))
         nativeAd.setAdListener(object : AdListener, NativeAdListener {
@@ -239,8 +240,7 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
      */
     private fun CreateTalkTimeDialog() {
         val editor = pref.edit()
-        // This starting value is replaced by each of the picks 0 to 4. Those picks store plain
-        // seconds, e.g. 30 for "30s".
+        // Picks 0 to 4 store plain seconds, e.g. 30 for "30s"; "None" keeps this starting value.
         var talk_time = 15 * 1000
         val alert_builder = AlertDialog.Builder(this)
         alert_builder.setTitle(R.string.talk_time)
@@ -272,6 +272,12 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
                     (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.time_50s)
                     checkedItem = 4
                     talk_time = 50
+                }
+                // "None": the starting value, a talk time no call reaches.
+                5 -> {
+                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.none)
+                    checkedItem = 5
+                    talk_time = 15 * 1000
                 }
             }
             editor.putInt("pref_call_talk_time", talk_time)
@@ -357,6 +363,8 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
                 editor.putString("pref_call_ring_title", ring_title)
                 editor.putString("pref_call_ring_uri", uri.toString())
                 editor.apply()
+                // The picker preselects this one next time.
+                ringtone_uri = uri
             }
         }
     }

@@ -78,6 +78,13 @@ class AudioActivityTest {
         screen.click(R.id.ivCheck)
         assertEquals("/music/hello.3gp", shadowOf(screen).resultIntent.getStringExtra("audio"))
 
+        // A recording stopped at once is empty: it has no duration and is listed as 0:00.
+        screen.click(R.id.fab)
+        AudioActivity.outFile.createNewFile()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("0:00", row(screen, 0, R.id.tvAudioDuration))
+
         screen.click(R.id.ivNoAudio)
         assertEquals("none", shadowOf(screen).resultIntent.getStringExtra("audio"))
         assertEquals("None", shadowOf(screen).resultIntent.getStringExtra("name"))

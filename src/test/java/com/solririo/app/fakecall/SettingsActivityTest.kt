@@ -30,11 +30,14 @@ class SettingsActivityTest {
     fun storesTheCallSettings() {
         grant(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         phoneWithRingtone()
+        prefs().edit().putInt("pref_ring_volume", 60).apply()
         val main = startMain()
         main.click(R.id.LtSettings)
         val screen = start<SettingsActivity>(shadowOf(app).nextStartedActivity)
         assertEquals("End Call after 15s", screen.text(R.id.tv_ring_desc))
         assertEquals("180s", screen.text(R.id.tv_talk_time_desc))
+        assertEquals(60, screen.findViewById<SeekBar>(R.id.seekbar).progress)
+        assertEquals(60, prefs().getInt("pref_ring_volume", 0))
 
         screen.click(R.id.layout_change_sound)
         val picker = shadowOf(screen).nextStartedActivityForResult.intent
