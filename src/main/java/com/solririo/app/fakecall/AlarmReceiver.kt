@@ -10,7 +10,7 @@ import android.util.Log
  * "pref_device_pos" and "call_id"; either one missing reads as 0.
  */
 class AlarmReceiver : BroadcastReceiver() {
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
     var call_id = 0
     override fun onReceive(context: Context, intent: Intent) {
         val bundle = intent.extras

@@ -58,7 +58,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
 
         mpAudio = MediaPlayer()
         // Mode 0 is MODE_PRIVATE. Every preference below is read from this "fake_data" file.
-        pref = getSharedPreferences(VERSION_NUMBER, 0)
+        pref = getSharedPreferences(PREFS_NAME, 0)
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Lets the call screen show over the lock screen, turn the display on and keep it on while
         // ringing.
@@ -232,7 +232,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
         lateinit var pref: SharedPreferences
         lateinit var v: Vibrator
         lateinit var call_type: String
-        private var VERSION_NUMBER = "fake_data"
+        private var PREFS_NAME = "fake_data"
     }
     /**
      * Ending the call stops the recorded audio if it is playing, cancels vibration and closes the

@@ -43,7 +43,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
      * Used as the preferences file name; a different value reads a different file and loses the
      * stored call settings.
      */
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
     lateinit var pref: SharedPreferences
     var call_value = false
     var audioPath = "none"
@@ -57,7 +57,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
         mpAudio = MediaPlayer()
 
         db = CallHistoryDBOpenHelper(this)
-        pref = this.getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         OnAttachedWindow();

@@ -83,7 +83,7 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
         var filePath = "none"
         var fileName = "None"
         private   var LOG_TAG = "AudioActivity"
-        private var VERSION_NUMBER = "fake_data"
+        private var PREFS_NAME = "fake_data"
 
 
     }
@@ -97,7 +97,7 @@ class AudioActivity : AppCompatActivity(), AudioAdapter.ItemClickLister, MediaPl
         setContentView(R.layout.activity_audio)
 
         setSupportActionBar(toolbar)
-        pref = this.getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
 
         loadAudio()

@@ -117,7 +117,7 @@ class CallFragment : Fragment(), View.OnClickListener {
         // tap rather than already in the past.
         scheduleTime = System.currentTimeMillis() + (3000)
         scheduleDate = setDate(scheduleTime)
-        pref = activity!!.getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         tvSelectedDevice.text = pref.getString("pref_device_name", resources.getString(R.string.samsung_s7))
         tvAudioName.text = pref.getString("pref_device_audio_name", resources.getString(R.string.none))
         audioPath = pref.getString("pref_device_audio_path", "none")!!
@@ -930,7 +930,7 @@ class CallFragment : Fragment(), View.OnClickListener {
         lateinit var scheduleDate: String
         var scheduleText = "now"
         lateinit var pref: SharedPreferences
-        private const val VERSION_NUMBER = "fake_data"
+        private const val PREFS_NAME = "fake_data"
 
         var uri: Uri? = null
     }

@@ -78,7 +78,7 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
         private var REQUEST_CONTACT: Int = 2
         private var REQUEST_STORAGE: Int = 6
         private var RESULT_LOAD_IMG = 8
-        private var VERSION_NUMBER = "fake_data"
+        private var PREFS_NAME = "fake_data"
 
         var audioPath = "none"
         var audioName = "None"
@@ -89,7 +89,7 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_call)
         db = CallHistoryDBOpenHelper(this)
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Defaults to 3000 ms from now, so a call placed without choosing a time fires about 3

@@ -42,7 +42,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
     var screenWidth = 0
     var screenHeight = 0
     lateinit var db: CallHistoryDBOpenHelper
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
     lateinit var call_type: String
     var audioPath = "none"
     var slideWidth = 600
@@ -59,7 +59,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
 
         mpAudio = MediaPlayer()
         db = CallHistoryDBOpenHelper(this)
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 

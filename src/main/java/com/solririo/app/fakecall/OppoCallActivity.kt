@@ -31,7 +31,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
 
 class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.OnChronometerTickListener {
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
     lateinit var pref: SharedPreferences
     var call_value = false
     lateinit var mp: MediaPlayer
@@ -55,7 +55,7 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
 
         db = CallHistoryDBOpenHelper(this)
 
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 

@@ -46,7 +46,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
     companion object {
         var isReleased = false
 
-        private var VERSION_NUMBER = "fake_data"
+        private var PREFS_NAME = "fake_data"
 
 
         lateinit var v: Vibrator
@@ -66,7 +66,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
 
         db = CallHistoryDBOpenHelper(this)
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         mpAudio = MediaPlayer()
 

@@ -34,7 +34,7 @@ import java.io.IOException
 
 class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
     Chronometer.OnChronometerTickListener {
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
 
     var call_value = false
     lateinit var pref: SharedPreferences
@@ -57,7 +57,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
         mpAudio = MediaPlayer()
 
         db = CallHistoryDBOpenHelper(this)
-        pref = getSharedPreferences(VERSION_NUMBER, 0)
+        pref = getSharedPreferences(PREFS_NAME, 0)
 
         v = getSystemService(VIBRATOR_SERVICE) as Vibrator
 

@@ -37,7 +37,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
 
         lateinit var pref: SharedPreferences
 
-        private var VERSION_NUMBER: String = "fake_data"
+        private var PREFS_NAME: String = "fake_data"
 
         var selectedDevcice = 0
 
@@ -63,7 +63,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
         // reading it uninitialized throws.
         this.getDeviceList()
 
-        pref = getSharedPreferences(VERSION_NUMBER, 0)
+        pref = getSharedPreferences(PREFS_NAME, 0)
 
         // The stored position indexes device_interfaces directly, so it must stay within 0..6 or
         // the get() calls on exit throw.

@@ -40,7 +40,7 @@ import java.util.Date
 class SetTimeActivity : AppCompatActivity(), View.OnClickListener,
         DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
     private val REQUEST_DATE_SET = 3
     lateinit var timeSet: String
     lateinit var dateSet: String
@@ -73,7 +73,7 @@ class SetTimeActivity : AppCompatActivity(), View.OnClickListener,
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         date = Calendar.getInstance()
         cal = Calendar.getInstance()
         setscheduleButton()

@@ -36,7 +36,7 @@ import com.facebook.ads.NativeAdListener
 class SettingsActivity : AppCompatActivity(), View.OnClickListener,
     SeekBar.OnSeekBarChangeListener {
 
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
 
     lateinit var nativeAd: NativeAd
     lateinit var nativeAdLayout: NativeAdLayout
@@ -62,7 +62,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener,
         findViewById<RelativeLayout>(R.id.layout_option_sound).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.layout_option_vibrate).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.layout_talk_time).setOnClickListener(this)
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val default_ring_uri = RingtoneManager.getActualDefaultRingtoneUri(this,
             RingtoneManager.TYPE_RINGTONE)
         // With no system default ringtone, the fallback is the empty string, which the next step

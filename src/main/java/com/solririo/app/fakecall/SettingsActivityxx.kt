@@ -55,7 +55,7 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
         findViewById<View>(R.id.layout_option_vibrate).setOnClickListener(this)
         findViewById<View>(R.id.layout_talk_time).setOnClickListener(this)
         // Every key read and written on this screen lives in this one private file.
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE)
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         var ring_def_title = "none"
         val currentTone = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
         // A previously saved pick wins; otherwise the system default ringtone is used. With
@@ -385,5 +385,5 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
         var ringtone_uri: Uri? = null
     }
 
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
 }

@@ -31,7 +31,7 @@ import kotlin.math.ln
 
 class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.OnChronometerTickListener {
 
-    private val VERSION_NUMBER = "fake_data"
+    private val PREFS_NAME = "fake_data"
     lateinit var call_type: String
     /**
      * Guards against releasing mpAudio twice. It is set once mpAudio is released.
@@ -49,7 +49,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
         // the call was never answered.
         mpAudio = MediaPlayer()
         db = CallHistoryDBOpenHelper(this)
-        pref = getSharedPreferences(VERSION_NUMBER, Context.MODE_PRIVATE) //private open
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) //private open
         v = getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         setCallData()
