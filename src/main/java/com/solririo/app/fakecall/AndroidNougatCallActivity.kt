@@ -47,7 +47,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
     lateinit var chronometer: Chronometer
     lateinit var ivHoldCall: ImageView
     // Set once this call is answered or denied, so its own ring timer leaves it open.
-    var call_value = false
+    var callHandled = false
     var audioPath: String = "none"
     var downX = 0f
 
@@ -178,9 +178,9 @@ class AndroidNougatCallActivity : AppCompatActivity(),
 
                 }
                 override fun onFinish() {
-                    // call_value becomes true once the user swipes, so the timeout never closes an
+                    // callHandled becomes true once the user swipes, so the timeout never closes an
                     // answered or rejected call.
-                    if (!call_value) {
+                    if (!callHandled) {
                         finish()
                         mp.stop()
                         if (v.hasVibrator()) {
@@ -312,7 +312,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
                                 v.cancel()
                             }
 
-                            call_value = true
+                            callHandled = true
                             if (x > downX) {
                                 findViewById<ImageView>(R.id.btnAnswer).
                                     background = resources.getDrawable(R.drawable.bg_answer_android7)

@@ -45,7 +45,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
      */
     private val PREFS_NAME = "fake_data"
     lateinit var pref: SharedPreferences
-    var call_value = false
+    var callHandled = false
     var audioPath = "none"
     lateinit var mpAudio: MediaPlayer
     var isReleased = false
@@ -168,11 +168,11 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
             mp.prepare()
             mp.start()
             // Tick interval equals the total time, so onFinish fires once after ring_time ms
-            // (15000 by default, 15 s). The call_value check keeps it from closing a call that was
+            // (15000 by default, 15 s). The callHandled check keeps it from closing a call that was
             // already answered or denied.
             object : CountDownTimer(ring_time, ring_time) {
                 override fun onFinish() {
-                    if (!call_value) {
+                    if (!callHandled) {
                         finish()
                         mp.stop()
                         if (v.hasVibrator())
@@ -220,7 +220,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
     override fun onClick(view: View) {
         when (view.id) {
             R.id.fabAnswerCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 if (this.v.hasVibrator())
                     this.v.cancel()
@@ -248,7 +248,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                 }
             }
             R.id.fabDenyCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 if (this.v.hasVibrator())
                     this.v.cancel()
@@ -266,7 +266,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                     mpAudio.release()
                     isReleased = true
                 }
-                call_value = true
+                callHandled = true
                 finish()
             }
         }

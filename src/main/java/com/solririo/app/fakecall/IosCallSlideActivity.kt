@@ -37,7 +37,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
     lateinit var chronometer: Chronometer
     lateinit var mp: MediaPlayer
     lateinit var mpAudio: MediaPlayer
-    var call_value: Boolean = false
+    var callHandled: Boolean = false
 
     var screenWidth = 0
     var screenHeight = 0
@@ -134,7 +134,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                 // less).
                 if(event.x >= slideWidth){
                     v.clearAnimation()
-                    call_value = true
+                    callHandled = true
                     mp.stop()
                     // stop vibration
                     if (this.v.hasVibrator()) {
@@ -253,7 +253,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                 }
 
                 override fun onFinish() {
-                    if (!call_value) {
+                    if (!callHandled) {
                         finish()
                         mp.stop()
                         // stop vibration
@@ -316,7 +316,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
 
             R.id.fabDenyCall, R.id.fabEndCall -> {
                 // Counts as handled, so the ring timeout will not also call finish().
-                call_value = true
+                callHandled = true
                 if(!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()

@@ -33,7 +33,7 @@ import java.io.IOException
 class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.OnChronometerTickListener {
     private val PREFS_NAME = "fake_data"
     lateinit var pref: SharedPreferences
-    var call_value = false
+    var callHandled = false
     lateinit var mp: MediaPlayer
     lateinit var mpAudio: MediaPlayer
     lateinit var v: Vibrator
@@ -169,9 +169,9 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
 
                 override fun onFinish() {
 
-                    // call_value is set by every button, so the timer closes only a call nobody
+                    // callHandled is set by every button, so the timer closes only a call nobody
                     // has touched yet.
-                    if (!call_value) {
+                    if (!callHandled) {
                         finish()
                         mp.stop()
                         if (v.hasVibrator())
@@ -246,7 +246,7 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
     fun onClick(view: View) {
         when (view.id) {
             R.id.fabAnswerCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 if (v.hasVibrator())
                     v.cancel()
@@ -277,14 +277,14 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
                 chronometer.onChronometerTickListener = this
             }
             R.id.fabDenyCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 if (v.hasVibrator())
                     v.cancel()
                 finish()
             }
             R.id.fabEndCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 // isReleased keeps mpAudio from being released twice across end call, tick and
                 // back. Stop happens only while it is playing.

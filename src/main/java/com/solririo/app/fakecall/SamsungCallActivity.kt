@@ -38,7 +38,7 @@ import java.io.IOException
  */
 class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.OnChronometerTickListener {
     // Set once this call is answered or denied, so its own ring timer leaves it open.
-    var call_value = false
+    var callHandled = false
     var audioPath = "none"
     var shouldstoptAnimations = false
     var photo = "no_photo"
@@ -169,9 +169,9 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                 }
 
                 override fun onFinish() {
-                    // call_value is set by any button press, which keeps an answered or denied
+                    // callHandled is set by any button press, which keeps an answered or denied
                     // call from being closed here.
-                    if(!call_value) {
+                    if(!callHandled) {
                         finish()
                         mp.stop()
                         if (v.hasVibrator()) {
@@ -299,7 +299,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                 }
                 // Must be set before the ring timer ends, or onFinish would close the answered
                 // call.
-                call_value = true
+                callHandled = true
 
 
                 tvIncoming.visibility = View.GONE
@@ -368,7 +368,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                 setChronometer()
             }
             R.id.fabDenyCall -> {
-                call_value = true
+                callHandled = true
                 if(mp.isPlaying){
                     mp.stop()
                 }
@@ -380,7 +380,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
             }
             R.id.fabEndCall -> {
 
-                call_value = true
+                callHandled = true
                 shouldstoptAnimations = false
                 if (v.hasVibrator()) {
                     v.cancel()
@@ -394,7 +394,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                         isReleased = true
                     }
                 }
-                call_value = true
+                callHandled = true
 
 
                 finish()

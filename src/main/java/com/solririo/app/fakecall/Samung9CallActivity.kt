@@ -36,7 +36,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
     Chronometer.OnChronometerTickListener {
     private val PREFS_NAME = "fake_data"
 
-    var call_value = false
+    var callHandled = false
     lateinit var pref: SharedPreferences
     lateinit var mp: MediaPlayer
     lateinit var mpAudio: MediaPlayer
@@ -158,11 +158,11 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
 
                 // Tick interval equals the total time, so only onFinish matters: after time_len
                 // (15000 ms, or 15 s, by default) an unanswered call closes. Any button sets
-                // call_value first, so the timer does nothing after that.
+                // callHandled first, so the timer does nothing after that.
                 object : CountDownTimer(time_len, time_len) {
                     override fun onTick(millisUntilFinished: Long) {}
                     override fun onFinish() {
-                        if (!call_value) {
+                        if (!callHandled) {
                             finish()
                             mp.stop()
                             if (v.hasVibrator()) {
@@ -211,7 +211,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
             R.id.fabAnswerCall -> {
                 // Set before anything else so the ring timer cannot close the screen while the
                 // call is being answered.
-                call_value = true
+                callHandled = true
                 mp.stop()
                 if (this.v.hasVibrator()) {
                     this.v.cancel()
@@ -243,12 +243,12 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
                 if (this.v.hasVibrator()) {
                     this.v.cancel()
                 }
-                call_value = true
+                callHandled = true
                 mp.stop()
                 finish()
             }
             R.id.fabEndCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 // mpAudio is released at most once, and stopped only when it is playing. isReleased keeps
                 // end, back and timeout from releasing it twice.

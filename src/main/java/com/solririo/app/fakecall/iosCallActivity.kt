@@ -94,7 +94,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
     lateinit var v: Vibrator
     lateinit var pref: SharedPreferences
     lateinit var db: CallHistoryDBOpenHelper
-    var call_value = false
+    var callHandled = false
 
 
     private fun setCallData() {
@@ -138,7 +138,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
                 override fun onFinish() {
                     // Set by every button, so an answered or denied call is not closed again by
                     // this timer.
-                    if (!call_value) {
+                    if (!callHandled) {
                         finish()
                         mp.stop()
                         if (v.hasVibrator()) {
@@ -209,7 +209,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
     override fun onClick(view: View) {
         when(view.id){
             R.id.fabAnswerCall -> {
-                call_value = true
+                callHandled = true
                 mp.stop()
                 if (v.hasVibrator()) {
                     v.cancel()
@@ -239,7 +239,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
 
             }
             R.id.fabDenyCall -> {
-                call_value = true
+                callHandled = true
                 if (v.hasVibrator()) {
                     v.cancel()
                 }
@@ -247,7 +247,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
                 finish()
             }
             R.id.fabEndCall -> {
-                call_value = true
+                callHandled = true
                 if (!isReleased) {
                     if (mpAudio.isPlaying) {
                         mpAudio.stop()
