@@ -57,8 +57,8 @@ class AndroidNougatCallActivity : AppCompatActivity(),
         Log.d("AlarmReceiver", "nougat")
 
         mpAudio = MediaPlayer()
-        // Mode 0 is MODE_PRIVATE. Every preference below is read from this "fake_data" file.
-        pref = getSharedPreferences(PREFS_NAME, 0)
+        // Every preference below is read from this "fake_data" file.
+        pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Lets the call screen show over the lock screen, turn the display on and keep it on while
         // ringing.

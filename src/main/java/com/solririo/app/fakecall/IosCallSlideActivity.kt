@@ -222,14 +222,14 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                     mp.setDataSource(this, ringtoneUri)
                 } catch (e1: IOException) {
                     //set default call sound
-                    val defSound = "android.resource://" + packageName + "/2131755008"
+                    val defSound = "android.resource://" + packageName + "/" + R.raw.android_default_call
                     val _uri: Uri
                     _uri = Uri.parse(defSound)
                     mp.setDataSource(ctx, _uri)
                 }
 
             } else {
-                mp.setDataSource(ctx, Uri.parse("android.resource://" + packageName + "/2131755008"))
+                mp.setDataSource(ctx, Uri.parse("android.resource://" + packageName + "/" + R.raw.android_default_call))
             }
 
             // Loops until answering, denying, back or the timeout stops it.

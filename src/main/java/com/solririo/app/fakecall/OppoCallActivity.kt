@@ -119,10 +119,9 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
 
         if (ringtoneUri != ""){
 
-            // Unanswered ring time in ms; the default 1500 * 10 gives 15000 ms. Because the
-            // timer's interval equals its length, onTick does no useful work and onFinish fires
-            // once, after that time.
-            val time: Long = pref.getLong("pref_call_ring_time", 1500 * 10)
+            // Unanswered ring time in ms, 15000 by default. Because the timer's interval equals
+            // its length, onTick does no useful work and onFinish fires once, after that time.
+            val time: Long = pref.getLong("pref_call_ring_time", 15000)
             val volume = pref.getInt("pref_ring_volume", 5).toFloat()
 
             val log1 = (Math.log((100 - volume).toDouble()) / Math.log(100.0)).toFloat()
@@ -143,11 +142,11 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
                 } catch (e: IOException) {
                     // If the stored ringtone can't be opened, a sound bundled in the app's own
                     // resources is used instead.
-                    val sonidoerror = Uri.parse("android.resource://" + this.packageName + "/2131755008")
+                    val sonidoerror = Uri.parse("android.resource://" + this.packageName + "/" + R.raw.android_default_call)
                     mp.setDataSource(this, sonidoerror)
                 }
             } else {
-                mp.setDataSource(this, Uri.parse("android.resource://" + this.packageName + "/2131755008"))
+                mp.setDataSource(this, Uri.parse("android.resource://" + this.packageName + "/" + R.raw.android_default_call))
             }
 
             mp.isLooping = true
@@ -254,7 +253,7 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
                     try {
                         mpAudio.setDataSource(this, Uri.parse(audioPath))
                         // Recorded audio for the answered call plays at 0.1 of full volume.
-                        mpAudio.setVolume(0.100000001490116.toFloat(),0.100000001490116.toFloat())
+                        mpAudio.setVolume(0.1f, 0.1f)
                         mpAudio.prepare()
                         mpAudio.start()
                     } catch (e: IOException) {

@@ -57,7 +57,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
         mpAudio = MediaPlayer()
 
         db = CallHistoryDBOpenHelper(this)
-        pref = getSharedPreferences(PREFS_NAME, 0)
+        pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
 
         v = getSystemService(VIBRATOR_SERVICE) as Vibrator
 

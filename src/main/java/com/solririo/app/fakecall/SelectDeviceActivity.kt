@@ -63,7 +63,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
         // reading it uninitialized throws.
         this.getDeviceList()
 
-        pref = getSharedPreferences(PREFS_NAME, 0)
+        pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
 
         // The stored position indexes device_interfaces directly, so it must stay within 0..6 or
         // the get() calls on exit throw.
