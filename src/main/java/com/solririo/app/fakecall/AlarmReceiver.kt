@@ -34,7 +34,7 @@ class AlarmReceiver : BroadcastReceiver() {
             0 -> {
                 val i = Intent(context, SamsungCallActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 // Each assignment replaces the whole flags value, so only FLAG_ACTIVITY_NEW_TASK
                 // is in effect. A receiver's context has no task of its own, so starting an
                 // activity from it needs that flag.
@@ -45,7 +45,7 @@ class AlarmReceiver : BroadcastReceiver() {
             1 -> {
                 val i = Intent(context, AndroidXiaomiCallActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(i)
@@ -53,7 +53,7 @@ class AlarmReceiver : BroadcastReceiver() {
             2 -> {
                 val i = Intent(context, AndroidNougatCallActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(i)
@@ -61,7 +61,7 @@ class AlarmReceiver : BroadcastReceiver() {
             3 -> {
                 val i = Intent(context, iosCallActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(i)
@@ -69,7 +69,7 @@ class AlarmReceiver : BroadcastReceiver() {
             4 -> {
                 val i = Intent(context, OppoCallActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(i)
@@ -77,7 +77,7 @@ class AlarmReceiver : BroadcastReceiver() {
             5 -> {
                 val i = Intent(context, Samung9CallActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(i)
@@ -85,7 +85,7 @@ class AlarmReceiver : BroadcastReceiver() {
             else -> {
                 val i = Intent(context, IosCallSlideActivity::class.java)
                 i.putExtra("fake_call", "scheduled")
-                i.putExtra("call_id", call_id.toString() + "")
+                i.putExtra("call_id", call_id.toString())
                 i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(i)

@@ -3,7 +3,6 @@ package com.solririo.app.fakecall
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import android.database.Cursor
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -16,7 +15,6 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -206,8 +204,8 @@ class AndroidNougatCallActivity : AppCompatActivity(),
     @Suppress("DEPRECATION")
     private fun getPath(uri: Uri): Any? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor: Cursor? = contentResolver.query(uri, projection, null, null, null) ?: return null
-        val column_index: Int = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+        val cursor = contentResolver.query(uri, projection, null, null, null) ?: return null
+        val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
         val s: String? = cursor.getString(column_index)
         cursor.close()
@@ -215,7 +213,6 @@ class AndroidNougatCallActivity : AppCompatActivity(),
     }
 
     fun OnAttachedToWindow() {
-        var window: Window = window!!
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

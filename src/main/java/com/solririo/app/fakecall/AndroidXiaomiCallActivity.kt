@@ -2,7 +2,6 @@ package com.solririo.app.fakecall
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.database.Cursor
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -200,9 +199,9 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
      */
     private fun getPath(uri: Uri): String? {
         val projection = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor: Cursor? = getContentResolver().query(uri, projection, null, null, null)
+        val cursor = contentResolver.query(uri, projection, null, null, null)
                 ?: return null
-        val column_index: Int = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+        val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
         val s: String? = cursor.getString(column_index)
         cursor.close()
@@ -260,7 +259,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                 // isReleased stops a second stop() and release() on mpAudio once it has been
                 // released. onBackPressed and the tick handler use the same guard.
                 if (!isReleased) {
-                    if (mpAudio!!.isPlaying()) {
+                    if (mpAudio.isPlaying) {
                         mpAudio.stop()
                     }
                     mpAudio.release()
@@ -275,12 +274,12 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
     override fun onChronometerTick(chronometer: Chronometer) {
         // Compares with the "MM:SS" display: 180 matches "03:00", 150 matches "02:30", 45 matches
         // "00:45" and 5 matches "00:05".
-        var time_min = pref.getInt("pref_call_talk_time", 180)
-        if (time_min >= 60) {
-            val diff = (time_min / 60)
-            if (chronometer!!.text.toString() == "%02d:%02d".format(diff, time_min % 60)) {
+        val talkTime = pref.getInt("pref_call_talk_time", 180)
+        if (talkTime >= 60) {
+            val minutes = talkTime / 60
+            if (chronometer.text.toString() == "%02d:%02d".format(minutes, talkTime % 60)) {
                 if (!isReleased) {
-                    if (mpAudio!!.isPlaying()) {
+                    if (mpAudio.isPlaying) {
                         mpAudio.stop()
                     }
                     mpAudio.release()
@@ -289,9 +288,9 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
                 finish()
             }
         } else {
-            if (chronometer!!.text.toString() == "00:%02d".format(time_min)) {
+            if (chronometer.text.toString() == "00:%02d".format(talkTime)) {
                 if (!isReleased) {
-                    if (mpAudio!!.isPlaying()) {
+                    if (mpAudio.isPlaying) {
                         mpAudio.stop()
                     }
                     mpAudio.release()
@@ -305,7 +304,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
     override fun onBackPressed() {
         mp.stop()
         if (!isReleased) {
-            if (mpAudio!!.isPlaying()) {
+            if (mpAudio.isPlaying) {
                 mpAudio.stop()
             }
             mpAudio.release()

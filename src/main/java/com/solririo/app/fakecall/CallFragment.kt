@@ -323,7 +323,7 @@ class CallFragment : Fragment(), View.OnClickListener {
         val inflater = LayoutInflater.from(aContext)
         adView = inflater.inflate(
             R.layout.native_banner_layout,
-            nativeAdLayout as ViewGroup,
+            nativeAdLayout,
             false
         ) as LinearLayout
         nativeAdLayout.addView(adView)
@@ -517,7 +517,6 @@ class CallFragment : Fragment(), View.OnClickListener {
 
         val name = requireView().findViewById<EditText>(R.id.tf_name).text.toString()
         val phoneNumbers = requireView().findViewById<EditText>(R.id.tf_phone_numbers).text.toString()
-        val scheduleDate = scheduleDate
         val returnValue =
             db.saveData(
                 count, name,
@@ -527,19 +526,18 @@ class CallFragment : Fragment(), View.OnClickListener {
         // A return value of -1 is treated as a failed save: no alarm is set, the count does not
         // advance and the form is kept.
         if (returnValue != -1L) {
-            val callSelected = CallDetails(
+            val callDetails = CallDetails(
                 count, requireView().findViewById<EditText>(R.id.tf_name).text.toString(),
                 requireView().findViewById<EditText>(R.id.tf_phone_numbers).text.toString(),
                 scheduleDate
                 , devicePos, photoPath, audioPath
             )
-            AppData.mCallArrayList.add(callSelected)
+            AppData.mCallArrayList.add(callDetails)
 
             // A distinct request code per call keeps PendingIntents with the same receiver from
             // overwriting each other's alarm.
             val pendingIntent = PendingIntent.getBroadcast(activity, count, intent1, 0)
             val alarmManager = activity?.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            var cal = Calendar.getInstance().timeInMillis
             // Exact wake-up alarm, choosing the strongest API available. On API 23+ it also fires
             // in Doze; on KitKat+ it is exact; older devices use set, which is already exact
             // there.
@@ -790,7 +788,7 @@ class CallFragment : Fragment(), View.OnClickListener {
         // Pattern is 24-hour time then month/day/year, in the device's default locale and time
         // zone.
         val sdf = SimpleDateFormat("HH:mm:ss MM/dd/yyyy")
-        return sdf.format(Date(time)).toString()
+        return sdf.format(Date(time))
     }
 
     /**

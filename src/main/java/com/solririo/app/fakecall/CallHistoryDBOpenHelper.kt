@@ -25,8 +25,8 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
     }
     override fun onCreate(db: SQLiteDatabase?) {
         // The id column is INTEGER PRIMARY KEY, so it aliases the SQLite rowid.
-        val CREATE_CATEGORIES_TABLE = "CREATE TABLE " + TABLE_NAME + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT," + KEY_NUMBER+ " TEXT,"+ KEY_DATE + " TEXT,"+ KEY_DEVICE + " INTEGER,"+ KEY_IMAGE + " TEXT," + KEY_AUDIO + " TEXT)"
-        db?.execSQL(CREATE_CATEGORIES_TABLE)
+        val CREATE_CALLS_TABLE = "CREATE TABLE " + TABLE_NAME + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT," + KEY_NUMBER+ " TEXT,"+ KEY_DATE + " TEXT,"+ KEY_DEVICE + " INTEGER,"+ KEY_IMAGE + " TEXT," + KEY_AUDIO + " TEXT)"
+        db?.execSQL(CREATE_CALLS_TABLE)
     }
 
     /**

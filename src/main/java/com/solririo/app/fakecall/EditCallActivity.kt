@@ -96,7 +96,6 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
         // seconds later. It is reset the same way after each scheduled call.
         scheduleTime = System.currentTimeMillis() + 3000
         scheduleDate = setDate(scheduleTime)
-        val intent = intent
         val b = intent.extras
         // Reuses the device list cached in AppData. getDeviceList() builds it on first use and
         // stores it there.
@@ -450,17 +449,15 @@ class EditCallActivity : AppCompatActivity(), View.OnClickListener {
         val name = tf_name.text.toString()
         val no = tf_phone_numbers.text.toString()
         Log.d("DB1", "photo ${uri.toString()}audio ${audioPath}device pos ${pref.getInt("pref_device_pos", 0)} date is ${scheduleDate}audio $audioPath")
-        val boo = db.saveData(id, name, no, scheduleDate, pos, photoUri, audioPath)
+        val rowId = db.saveData(id, name, no, scheduleDate, pos, photoUri, audioPath)
         // A result of -1 stops here. The call is not added to the list, no alarm is set and the
         // counter is not advanced.
-        if (boo == -1L)
+        if (rowId == -1L)
             return
         val callDetails = CallDetails(id, name, no, scheduleDate, pos, photoUri, audioPath)
         AppData.mCallArrayList.add(callDetails)
         val pendingIntent: PendingIntent = PendingIntent.getBroadcast(this, id, myIntent, 0)
         val alarmManager: AlarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val calendar: Calendar = Calendar.getInstance()
-        val currentTime: Long = calendar.timeInMillis
 
         // On API 23+ the alarm may fire during Doze. From API 19, set() may be deferred or
         // batched, so setExact is used to keep the chosen time.

@@ -223,9 +223,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
                 } catch (e1: IOException) {
                     //set default call sound
                     val defSound = "android.resource://" + packageName + "/" + R.raw.android_default_call
-                    val _uri: Uri
-                    _uri = Uri.parse(defSound)
-                    mp.setDataSource(ctx, _uri)
+                    mp.setDataSource(ctx, Uri.parse(defSound))
                 }
 
             } else {
@@ -271,7 +269,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
             // Alternates off/on durations in ms, starting at once. Repeat index 0 loops the
             // pattern until cancel() is called.
             val pattern = longArrayOf(0, 100, 200, 300, 400)
-            v!!.vibrate(pattern, 0)
+            v.vibrate(pattern, 0)
         }
     }
 
@@ -289,7 +287,6 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
 
     // Lets the call screen show over the lock screen, wake the display and keep it on.
     fun OnAttachedWindow() {
-        val window = window
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -163,7 +163,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
 
             // The interval equals the total time, so only onFinish matters. With the default 15000
             // the screen closes after 15 s unless the call was answered or denied.
-            val timer = object : CountDownTimer(timeDelay as Long, timeDelay) {
+            val timer = object : CountDownTimer(timeDelay, timeDelay) {
                 override fun onTick(millisUntilFinished: Long) {
 
                 }
@@ -394,7 +394,6 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
                         isReleased = true
                     }
                 }
-                callHandled = true
 
 
                 finish()
@@ -428,7 +427,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
 
     override fun onChronometerTick(chronometer: Chronometer) {
         // Talk time is in seconds, 180 by default.
-        val talkTime = pref.getInt("pref_call_talk_time", 180).toInt()
+        val talkTime = pref.getInt("pref_call_talk_time", 180)
         if (talkTime >= 60){// At least a minute.
             val minutes = talkTime/60
             // 180 gives 3 and matches "03:00", and 150 ends at "02:30".

@@ -100,10 +100,9 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
     private fun setCallData() {
         mp = MediaPlayer()
         val ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
-        var uri = ""
         // The saved ringtone preference wins. The system default is only the fallback, and an
         // empty result means no ringing and no timeout.
-        uri = if (ringtoneUri != null) {
+        val uri = if (ringtoneUri != null) {
             pref.getString("pref_call_ring_uri", ringtoneUri.toString())!!
         } else {
             pref.getString("pref_call_ring_uri", "")!!
@@ -134,7 +133,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
             mp.prepare()
             mp.start()
             // Ends the call screen if it is not answered within the ring time
-            val countDownTimer = object: CountDownTimer(ringTime, ringTime) {
+            object: CountDownTimer(ringTime, ringTime) {
                 override fun onFinish() {
                     // Set by every button, so an answered or denied call is not closed again by
                     // this timer.
