@@ -39,7 +39,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
 
         private var PREFS_NAME: String = "fake_data"
 
-        var selectedDevcice = 0
+        var selectedDevice = 0
 
         private var REQUEST_DEVICE = 5
 
@@ -67,9 +67,9 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
 
         // The stored position indexes device_interfaces directly, so it must stay within 0..6 or
         // the get() calls on exit throw.
-        selectedDevcice = pref.getInt("pref_device_pos", 0)
+        selectedDevice = pref.getInt("pref_device_pos", 0)
 
-        deviceInterfaceListAdapter = DeviceInterfaceListAdapter( this,  device_interfaces,selectedDevcice)
+        deviceInterfaceListAdapter = DeviceInterfaceListAdapter( this,  device_interfaces,selectedDevice)
         findViewById<RecyclerView>(R.id.rcvDeviceList).setLayoutManager(GridLayoutManager( this, 2))
         findViewById<RecyclerView>(R.id.rcvDeviceList).setAdapter(deviceInterfaceListAdapter)
         findViewById<Button>(R.id.btPreview).setOnClickListener( this)
@@ -96,14 +96,14 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
         when (view.id) {
             R.id.btDone -> run {
                 val edit = pref.edit()
-                edit.putInt("pref_device_pos", selectedDevcice)
-                edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).name)
+                edit.putInt("pref_device_pos", selectedDevice)
+                edit.putString("pref_device_name", device_interfaces.get(selectedDevice).name)
                 edit.apply()
 
-                Log.d("Selected1", "device pos  " + selectedDevcice)
+                Log.d("Selected1", "device pos  " + selectedDevice)
 
                 val intent = Intent()
-                intent.putExtra("device_name", device_interfaces.get(selectedDevcice).name)
+                intent.putExtra("device_name", device_interfaces.get(selectedDevice).name)
                 // The result code is REQUEST_DEVICE (5), not RESULT_OK, so the caller must match
                 // on 5. Done, back and up all save and return the same data; keep the three paths
                 // in step.
@@ -115,7 +115,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
                 // A false return means a request may be pending; the preview then starts from
                 // onRequestPermissionsResult instead.
                 if (requestPerm(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_STORAGE))
-                    setDevice(selectedDevcice)
+                    setDevice(selectedDevice)
             }
         }
     }
@@ -128,14 +128,14 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
 
 
         val edit = pref.edit()
-        edit.putInt("pref_device_pos", selectedDevcice)
-        edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).name)
+        edit.putInt("pref_device_pos", selectedDevice)
+        edit.putString("pref_device_name", device_interfaces.get(selectedDevice).name)
         edit.apply()
 
-        Log.d("Selected1", "device pos  " + selectedDevcice)
+        Log.d("Selected1", "device pos  " + selectedDevice)
 
         val intent = Intent()
-        intent.putExtra("device_name", device_interfaces.get(selectedDevcice).name)
+        intent.putExtra("device_name", device_interfaces.get(selectedDevice).name)
         setResult(REQUEST_DEVICE, intent)
 
 
@@ -158,14 +158,14 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.getItemId() == android.R.id.home) {
             val edit = pref.edit()
-            edit.putInt("pref_device_pos", selectedDevcice)
-            edit.putString("pref_device_name", device_interfaces.get(selectedDevcice).name)
+            edit.putInt("pref_device_pos", selectedDevice)
+            edit.putString("pref_device_name", device_interfaces.get(selectedDevice).name)
             edit.apply()
 
-            Log.d("Selected1", "device pos  " + selectedDevcice)
+            Log.d("Selected1", "device pos  " + selectedDevice)
 
             val intent = Intent()
-            intent.putExtra("device_name", device_interfaces.get(selectedDevcice).name)
+            intent.putExtra("device_name", device_interfaces.get(selectedDevice).name)
             setResult(REQUEST_DEVICE, intent)
             finish()
             return true
@@ -177,7 +177,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
     override fun deviceSelected(position: Int) {
         Log.d("Selected1", "DEvice is " + position)
         // The choice is kept in memory only until one of the exit paths writes it to preferences.
-        selectedDevcice = position
+        selectedDevice = position
     }
 
 
@@ -296,7 +296,7 @@ class SelectDeviceActivity : AppCompatActivity(), View.OnClickListener, DeviceIn
         // Only one permission is requested, so index 0 is the only entry checked.
         if (requestCode == REQUEST_STORAGE && permissions[0] == Manifest.permission.READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasPermission = true
-            setDevice(selectedDevcice)
+            setDevice(selectedDevice)
         }
     }
     /**

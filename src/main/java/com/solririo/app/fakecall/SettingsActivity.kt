@@ -137,20 +137,20 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener,
         nativeAdLayout.addView(adView)
 
         // Add the AdOptionsView
-        val adChoicesContainer = adView.findViewById(R.id.ad_choices_container) as LinearLayout
+        val adChoicesContainer = adView.findViewById<LinearLayout>(R.id.ad_choices_container)
         val adOptionsView = AdOptionsView(this, nativeAd, nativeAdLayout)
         // Clears any previous options view so only one AdOptionsView sits in the container.
         adChoicesContainer.removeAllViews()
         adChoicesContainer.addView(adOptionsView, 0)
 
         // Create native UI using the ad metadata.
-        val nativeAdIcon = adView.findViewById(R.id.native_ad_icon) as MediaView
-        val nativeAdTitle = adView.findViewById(R.id.native_ad_title) as TextView
-        val nativeAdMedia = adView.findViewById(R.id.native_ad_media) as MediaView
-        val nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context) as TextView
-        val nativeAdBody = adView.findViewById(R.id.native_ad_body) as TextView
-        val sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label) as TextView
-        val nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action) as Button
+        val nativeAdIcon = adView.findViewById<MediaView>(R.id.native_ad_icon)
+        val nativeAdTitle = adView.findViewById<TextView>(R.id.native_ad_title)
+        val nativeAdMedia = adView.findViewById<MediaView>(R.id.native_ad_media)
+        val nativeAdSocialContext = adView.findViewById<TextView>(R.id.native_ad_social_context)
+        val nativeAdBody = adView.findViewById<TextView>(R.id.native_ad_body)
+        val sponsoredLabel = adView.findViewById<TextView>(R.id.native_ad_sponsored_label)
+        val nativeAdCallToAction = adView.findViewById<Button>(R.id.native_ad_call_to_action)
 
         // Set the Text.
         nativeAdTitle.text = nativeAd.advertiserName

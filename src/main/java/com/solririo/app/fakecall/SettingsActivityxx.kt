@@ -72,24 +72,24 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
             ring_def_title = ring.getTitle(this)
         }
 
-        (findViewById<View>(R.id.tv_sound_desc) as TextView).text = pref.getString("pref_call_ring_title", ring_def_title)
+        findViewById<TextView>(R.id.tv_sound_desc).text = pref.getString("pref_call_ring_title", ring_def_title)
 
         // Both values are indexes into the companion arrays. Talk order defaults to 5, the "None"
         // entry of talk_values. Ring order defaults to 0, "15s" in values.
         checkedItem = pref.getInt("pref_call_talk_order", 5)
         ring_checkedItem = pref.getInt("pref_call_ring_order", 0)
-        (findViewById<View>(R.id.tv_talk_time_desc) as TextView).text = talk_values[checkedItem]
-        (findViewById<View>(R.id.tv_ring_desc) as TextView).text = "End Call after " + values[ring_checkedItem]
-        (findViewById<View>(R.id.cb_option_sound) as SwitchCompat).isChecked = pref.getBoolean("pref_call_option_sound", true)
-        (findViewById<View>(R.id.cb_option_vibrate) as SwitchCompat).isChecked = pref.getBoolean("pref_call_vibrate_sound", false)
+        findViewById<TextView>(R.id.tv_talk_time_desc).text = talk_values[checkedItem]
+        findViewById<TextView>(R.id.tv_ring_desc).text = "End Call after " + values[ring_checkedItem]
+        findViewById<SwitchCompat>(R.id.cb_option_sound).isChecked = pref.getBoolean("pref_call_option_sound", true)
+        findViewById<SwitchCompat>(R.id.cb_option_vibrate).isChecked = pref.getBoolean("pref_call_vibrate_sound", false)
         setOptionSoundText()
         setOptionVibrateText()
-        (findViewById<View>(R.id.seekbar) as SeekBar).incrementProgressBy(20)
+        findViewById<SeekBar>(R.id.seekbar).incrementProgressBy(20)
         // Defaults to 2 when no volume has been saved.
         val progress = pref.getInt("pref_ring_volume", 2)
-        (findViewById<View>(R.id.tv_volume_value) as TextView).text = "" + progress
-        (findViewById<View>(R.id.seekbar) as SeekBar).progress = progress
-        (findViewById<View>(R.id.seekbar) as SeekBar).setOnSeekBarChangeListener(this)
+        findViewById<TextView>(R.id.tv_volume_value).text = "" + progress
+        findViewById<SeekBar>(R.id.seekbar).progress = progress
+        findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(this)
         nativeAd = NativeAd(this, resources.getString(R.string.facebook_native_id))
         nativeAd.setAdListener(object : AdListener, NativeAdListener {
             override fun onMediaDownloaded(ad: Ad?) {
@@ -172,13 +172,13 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
     }
 
     private fun setOptionSoundText() {
-        val isChecked = (findViewById<View>(R.id.cb_option_sound) as SwitchCompat).isChecked
-        if (isChecked) (findViewById<View>(R.id.tv_sound_status) as TextView).text = "ON" else (findViewById<View>(R.id.tv_sound_status) as TextView).text = "OFF"
+        val isChecked = findViewById<SwitchCompat>(R.id.cb_option_sound).isChecked
+        if (isChecked) findViewById<TextView>(R.id.tv_sound_status).text = "ON" else findViewById<TextView>(R.id.tv_sound_status).text = "OFF"
     }
 
     private fun setOptionVibrateText() {
-        val isChecked = (findViewById<View>(R.id.cb_option_vibrate) as SwitchCompat).isChecked
-        if (isChecked) (findViewById<View>(R.id.tv_vibrate_status) as TextView).text = "ON" else (findViewById<View>(R.id.tv_vibrate_status) as TextView).text = "OFF"
+        val isChecked = findViewById<SwitchCompat>(R.id.cb_option_vibrate).isChecked
+        if (isChecked) findViewById<TextView>(R.id.tv_vibrate_status).text = "ON" else findViewById<TextView>(R.id.tv_vibrate_status).text = "OFF"
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -195,7 +195,7 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
      * Fires for programmatic changes as well as drags, and each change is saved asynchronously.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        (findViewById<View>(R.id.tv_volume_value) as TextView).text = "" + progress
+        findViewById<TextView>(R.id.tv_volume_value).text = "" + progress
         val editor = pref.edit()
         editor.putInt("pref_ring_volume", progress)
         editor.apply()
@@ -218,16 +218,16 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
             // The row click flips the switch, and the saved value is then read back from it, so
             // the stored and shown states always agree.
             R.id.layout_option_sound -> {
-                (findViewById<View>(R.id.cb_option_sound) as SwitchCompat).isChecked = !(findViewById<View>(R.id.cb_option_sound) as SwitchCompat).isChecked
+                findViewById<SwitchCompat>(R.id.cb_option_sound).isChecked = !findViewById<SwitchCompat>(R.id.cb_option_sound).isChecked
                 val editor = pref.edit()
-                editor.putBoolean("pref_call_option_sound", (findViewById<View>(R.id.cb_option_sound) as SwitchCompat).isChecked)
+                editor.putBoolean("pref_call_option_sound", findViewById<SwitchCompat>(R.id.cb_option_sound).isChecked)
                 editor.apply()
                 setOptionSoundText()
             }
             R.id.layout_option_vibrate -> {
-                (findViewById<View>(R.id.cb_option_vibrate) as SwitchCompat).isChecked = !(findViewById<View>(R.id.cb_option_vibrate) as SwitchCompat).isChecked
+                findViewById<SwitchCompat>(R.id.cb_option_vibrate).isChecked = !findViewById<SwitchCompat>(R.id.cb_option_vibrate).isChecked
                 val editor = pref.edit()
-                editor.putBoolean("pref_call_vibrate_sound", (findViewById<View>(R.id.cb_option_vibrate) as SwitchCompat).isChecked)
+                editor.putBoolean("pref_call_vibrate_sound", findViewById<SwitchCompat>(R.id.cb_option_vibrate).isChecked)
                 editor.apply()
                 setOptionVibrateText()
             }
@@ -249,33 +249,33 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
         alert_builder.setSingleChoiceItems(talk_values, checkedItem) { dialog, which ->
             when (which) {
                 0 -> {
-                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.time_10s)
+                    findViewById<TextView>(R.id.tv_talk_time_desc).setText(R.string.time_10s)
                     checkedItem = 0
                     talk_time = 10
                 }
                 1 -> {
-                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.time_20s)
+                    findViewById<TextView>(R.id.tv_talk_time_desc).setText(R.string.time_20s)
                     checkedItem = 1
                     talk_time = 20
                 }
                 2 -> {
-                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.time_30s)
+                    findViewById<TextView>(R.id.tv_talk_time_desc).setText(R.string.time_30s)
                     checkedItem = 2
                     talk_time = 30
                 }
                 3 -> {
-                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.time_40s)
+                    findViewById<TextView>(R.id.tv_talk_time_desc).setText(R.string.time_40s)
                     checkedItem = 3
                     talk_time = 40
                 }
                 4 -> {
-                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.time_50s)
+                    findViewById<TextView>(R.id.tv_talk_time_desc).setText(R.string.time_50s)
                     checkedItem = 4
                     talk_time = 50
                 }
                 // "None": the starting value, a talk time no call reaches.
                 5 -> {
-                    (findViewById<View>(R.id.tv_talk_time_desc) as TextView).setText(R.string.none)
+                    findViewById<TextView>(R.id.tv_talk_time_desc).setText(R.string.none)
                     checkedItem = 5
                     talk_time = 15 * 1000
                 }
@@ -301,27 +301,27 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
         alert_builder.setSingleChoiceItems(values, ring_checkedItem) { dialog, which ->
             when (which) {
                 0 -> {
-                    (findViewById<View>(R.id.tv_ring_desc) as TextView).setText(R.string.end_call_15s)
+                    findViewById<TextView>(R.id.tv_ring_desc).setText(R.string.end_call_15s)
                     ring_checkedItem = 0
                     ring_time = (15 * 1000).toLong()
                 }
                 1 -> {
-                    (findViewById<View>(R.id.tv_ring_desc) as TextView).setText(R.string.end_call_20s)
+                    findViewById<TextView>(R.id.tv_ring_desc).setText(R.string.end_call_20s)
                     ring_checkedItem = 1
                     ring_time = (20 * 1000).toLong()
                 }
                 2 -> {
-                    (findViewById<View>(R.id.tv_ring_desc) as TextView).setText(R.string.end_call_30s)
+                    findViewById<TextView>(R.id.tv_ring_desc).setText(R.string.end_call_30s)
                     ring_checkedItem = 2
                     ring_time = (30 * 1000).toLong()
                 }
                 3 -> {
-                    (findViewById<View>(R.id.tv_ring_desc) as TextView).setText(R.string.end_call_40s)
+                    findViewById<TextView>(R.id.tv_ring_desc).setText(R.string.end_call_40s)
                     ring_checkedItem = 3
                     ring_time = (40 * 1000).toLong()
                 }
                 4 -> {
-                    (findViewById<View>(R.id.tv_ring_desc) as TextView).setText(R.string.end_call_60s)
+                    findViewById<TextView>(R.id.tv_ring_desc).setText(R.string.end_call_60s)
                     ring_checkedItem = 4
                     ring_time = (60 * 1000).toLong()
                 }
@@ -356,7 +356,7 @@ class SettingsActivityxx : AppCompatActivity(), View.OnClickListener, SeekBar.On
                 }
                 val picked_ring = RingtoneManager.getRingtone(this, uri)
                 val ring_title = picked_ring.getTitle(this)
-                (findViewById<View>(R.id.tv_sound_desc) as TextView).text = ring_title
+                findViewById<TextView>(R.id.tv_sound_desc).text = ring_title
                 val editor = pref.edit()
                 // The title is stored alongside the URI so onCreate can show it without another
                 // ringtone lookup.
