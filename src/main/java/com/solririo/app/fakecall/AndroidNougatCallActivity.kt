@@ -60,7 +60,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Lets the call screen show over the lock screen, turn the display on and keep it on while
         // ringing.
-        OnAttachedToWindow()
+        showOverLockScreen()
         db = CallHistoryDBOpenHelper(this)
 
         setCallData()
@@ -212,7 +212,7 @@ class AndroidNougatCallActivity : AppCompatActivity(),
         return s
     }
 
-    fun OnAttachedToWindow() {
+    fun showOverLockScreen() {
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -59,7 +59,7 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
         pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
         v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        OnAttachedWindow();
+        showOverLockScreen();
         // Must run after pref and v are assigned, because it reads preferences and starts
         // vibration.
         setCallData()
@@ -209,11 +209,10 @@ class AndroidXiaomiCallActivity : AppCompatActivity(), View.OnClickListener, Chr
     }
 
     // Lets the call screen show over the lock screen and wake the display
-    fun OnAttachedWindow() {
-        val mWindow = window
-        mWindow.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        mWindow.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
-        mWindow.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    fun showOverLockScreen() {
+        window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     override fun onClick(view: View) {

@@ -55,7 +55,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ios_call_slide)
 
-        OnAttachedWindow()
+        showOverLockScreen()
 
         mpAudio = MediaPlayer()
         db = CallHistoryDBOpenHelper(this)
@@ -286,7 +286,7 @@ class IosCallSlideActivity : AppCompatActivity(), View.OnClickListener, Chronome
     }
 
     // Lets the call screen show over the lock screen, wake the display and keep it on.
-    fun OnAttachedWindow() {
+    fun showOverLockScreen() {
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -12,7 +12,6 @@ import android.os.SystemClock
 import android.os.Vibrator
 import android.provider.MediaStore
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.widget.Chronometer
@@ -51,7 +50,7 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
         mpAudio = MediaPlayer()
 
         // Lets the call screen show over the lock screen, wake the display and keep it on.
-        this.OnAttachWindow()
+        showOverLockScreen()
 
         db = CallHistoryDBOpenHelper(this)
 
@@ -199,8 +198,7 @@ class OppoCallActivity : AppCompatActivity(), View.OnClickListener, Chronometer.
         return s
     }
 
-    fun OnAttachWindow() {
-        val window: Window = window
+    fun showOverLockScreen() {
         window.setFlags(
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS

@@ -70,7 +70,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
 
         mpAudio = MediaPlayer()
 
-        OnAttachedToWindow()
+        showOverLockScreen()
         setCallData()
 
         fabAnswerCall.setOnClickListener(this)
@@ -272,7 +272,7 @@ class SamsungCallActivity : AppCompatActivity(), View.OnClickListener, Chronomet
         })
     }
     @Suppress("DEPRECATION")
-    fun OnAttachedToWindow() {
+    fun showOverLockScreen() {
         // The screen is drawn under the system bars, shows over the lock screen and wakes and
         // keeps the display on.
         window.setFlags(

@@ -52,7 +52,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
         setContentView(R.layout.layout3)
         // Runs before any content is set up, so the call screen shows over the lock screen and
         // wakes the display.
-        OnAttachWindow()
+        showOverLockScreen()
 
         mpAudio = MediaPlayer()
 
@@ -196,8 +196,7 @@ class Samung9CallActivity : AppCompatActivity(), View.OnClickListener,
         return s
     }
 
-    fun OnAttachWindow() {
-        val window = this.window
+    fun showOverLockScreen() {
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or

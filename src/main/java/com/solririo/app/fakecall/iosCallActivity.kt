@@ -43,7 +43,7 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
         setContentView(R.layout.activity_ios_call)
         // Window flags are set before anything plays, so the call screen wakes the device and
         // shows above the lock screen.
-        OnAttachedWindow()
+        showOverLockScreen()
 
         // Created up front so the end, back and tick handlers can always query isPlaying, even if
         // the call was never answered.
@@ -171,16 +171,15 @@ class iosCallActivity: AppCompatActivity(), View.OnClickListener, Chronometer.On
         return imgDecodableString
     }
 
-    fun OnAttachedWindow() {
+    fun showOverLockScreen() {
 
-        val win = window
-        win.setFlags(
+        window.setFlags(
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        win.addFlags(
+        window.addFlags(
             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                         or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
-        win.addFlags(
+        window.addFlags(
             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
