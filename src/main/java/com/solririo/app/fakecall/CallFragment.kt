@@ -555,12 +555,12 @@ class CallFragment : Fragment(), View.OnClickListener {
             // Remaining delay in ms. For example, a call 10 minutes ahead gives 600000, shown as
             // "600 Seconds" and above the 180000 (3-minute) ad threshold. A time already past
             // shows the fixed 2-second text.
-            val time1 = scheduleTime - System.currentTimeMillis()
+            val delay = scheduleTime - System.currentTimeMillis()
             Log.d("AlarmReceiver", " call count is $count")
-            if (time1 >= 0) {
-                Log.d("Time2", " $time1")
-                val time2 = time1 / 1000
-                Toast.makeText(activity, "Call Starts in $time2 Seconds", Toast.LENGTH_SHORT).show()
+            if (delay >= 0) {
+                Log.d("Time2", " $delay")
+                val delaySeconds = delay / 1000
+                Toast.makeText(activity, "Call Starts in $delaySeconds Seconds", Toast.LENGTH_SHORT).show()
 
             } else {
                 Toast.makeText(activity, "Call Starts in 2 Seconds", Toast.LENGTH_SHORT).show()
@@ -585,7 +585,7 @@ class CallFragment : Fragment(), View.OnClickListener {
             ivRemoveImage.visibility = View.GONE
             // The interstitial is offered only for calls more than 3 minutes away, only once
             // loaded, and at most once per 24 hours.
-            if (time1>180_000) {
+            if (delay>180_000) {
                 if (interstitialAd != null) {
                     if (interstitialAd.isAdLoaded()) {
                         if (pref.getLong("ad_shown_time", 0) != 0L) {

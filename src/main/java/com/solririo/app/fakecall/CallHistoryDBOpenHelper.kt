@@ -41,7 +41,7 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
      */
     fun saveData(id: Int, name: String, number: String, date: String, device: Int, image: String, audioPath: String): Long {
         val db = this.writableDatabase
-        var isSaved: Long = 0
+        var rowId: Long = 0
         try {
             val contentValues = ContentValues()
             contentValues.put(KEY_ID, id)
@@ -53,13 +53,13 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
             contentValues.put(KEY_AUDIO, audioPath)
             // The caller supplies id as an explicit primary key. Reusing an existing id makes this
             // insert fail rather than overwrite the row.
-            isSaved = db.insert(TABLE_NAME, null, contentValues)
+            rowId = db.insert(TABLE_NAME, null, contentValues)
 
         } catch (ex: Exception) {
             Log.d("DB1", " " + ex.message)
             ex.printStackTrace()
         }
-        return isSaved
+        return rowId
     }
 
     fun getCallHistory(): ArrayList<CallDetails> {
@@ -128,7 +128,7 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
     }
 
     fun delete(id: String): Boolean {
-        var isSaved = true
+        var isDeleted = true
         val db = this.writableDatabase
         try {
             // The result is true even when no row matched. False means only that an exception was
@@ -136,21 +136,21 @@ class CallHistoryDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATA
             db.delete(TABLE_NAME,"$KEY_ID = ?", arrayOf(id))
         } catch (ex: Exception) {
             ex.printStackTrace()
-            isSaved = false
+            isDeleted = false
         }
-        return isSaved
+        return isDeleted
     }
 
     fun deleteAll(): Boolean {
-        var isSaved = true
+        var isDeleted = true
         val db = this.writableDatabase
         try {
             db.delete(TABLE_NAME, null, null)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            isSaved = false
+            isDeleted = false
         }
-        return isSaved
+        return isDeleted
     }
 
 }
